@@ -96,6 +96,7 @@ public class GatewaySession implements Runnable {
             os = request.openOutputStream();
             writer = new OutputStreamWriter(os);
             writer.write(sb.toString());
+            writer.flush();
             is = request.openInputStream();
 
             reader = new InputStreamReader(is);
@@ -369,6 +370,7 @@ public class GatewaySession implements Runnable {
             os = request.openOutputStream();
             writer = new OutputStreamWriter(os);
             writer.write(sb.toString());
+            writer.flush();
             is = request.openInputStream();
 
             reader = new InputStreamReader(is);

@@ -1,21 +1,28 @@
 package com.telvora.uinstant;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import com.telvora.msn.MsnListener;
@@ -30,17 +37,22 @@ final class Phone {
 
     /** Starts the gateway stand-in as the README does and points this JVM's HTTP at it. */
     static void startGateway() throws Exception {
-        if (port == 0) {
-            ServerSocket s = new ServerSocket(0);
-            port = s.getLocalPort();
-            s.close();
-        }
+        proxy();
         gateway = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/Gateway.java",
                 String.valueOf(port), "stubs/accounts.txt").redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(gateway.getInputStream()));
         String first = out.readLine();
         if (first == null || first.indexOf("listening") == -1) {
             throw new IllegalStateException("gateway stand-in did not start: " + first);
+        }
+    }
+
+    /** Points this JVM's HTTP at a free local port, where the gateway stand-in is started. */
+    static void proxy() throws Exception {
+        if (port == 0) {
+            ServerSocket s = new ServerSocket(0);
+            port = s.getLocalPort();
+            s.close();
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
@@ -59,6 +71,43 @@ final class Phone {
         await("MIDlet started", () -> MIDletBridge.getCurrentMIDlet() instanceof Uinstant);
         midlet = (Uinstant) MIDletBridge.getCurrentMIDlet();
         return midlet;
+    }
+
+    /** Starts the suite again in the same phone, after the MIDlet has ended. */
+    static Uinstant restart() {
+        final Uinstant old = midlet;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        await("MIDlet started again", () -> MIDletBridge.getCurrentMIDlet() instanceof Uinstant
+                && MIDletBridge.getCurrentMIDlet() != old);
+        midlet = (Uinstant) MIDletBridge.getCurrentMIDlet();
+        return midlet;
+    }
+
+    /** Logs in from the welcome screen through the login form, and waits for the contact list. */
+    static RosterList signIn(String user, String password) {
+        press("Login");
+        screen("Login");
+        type("Username *", user);
+        type("Password *", password);
+        press("Login");
+        await("contact list", () -> current() instanceof RosterList);
+        return (RosterList) current();
+    }
+
+    /**
+     * The records of a record store. The phone shares one open store with the MIDlet: close it
+     * only where the MIDlet closes it too, or the MIDlet can't delete it.
+     */
+    static Vector records(String name, boolean close) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(name, false);
+        Vector all = new Vector();
+        for (int id = 1; id < rs.getNextRecordID(); id++) {
+            all.addElement(new DataInputStream(new ByteArrayInputStream(rs.getRecord(id))));
+        }
+        if (close) {
+            rs.closeRecordStore();
+        }
+        return all;
     }
 
     static Displayable current() {
@@ -119,6 +168,20 @@ final class Phone {
         midlet.commandAction(c, d);
     }
 
+    /** Dismisses the alert on screen, as its Done key does. */
+    static void dismiss() {
+        await("alert", () -> current() instanceof Alert);
+        try {
+            Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+            m.setAccessible(true);
+            final Displayable alert = current();
+            ((CommandListener) m.invoke(alert)).commandAction(Alert.DISMISS_COMMAND, alert);
+            await("alert dismissed", () -> current() != alert);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Types text into the field with this label on the current form. */
     static void type(String label, String text) {
         Form f = (Form) current();
@@ -130,6 +193,18 @@ final class Phone {
             }
         }
         throw new AssertionError("no field " + label);
+    }
+
+    /** Picks an entry of the choice group with this label on the current form. */
+    static void choose(String label, int index) {
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i) instanceof ChoiceGroup && label.equals(f.get(i).getLabel())) {
+                ((ChoiceGroup) f.get(i)).setSelectedIndex(index, true);
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + label);
     }
 
     /** The text of a form: labels and texts of its string items. */

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -29,8 +27,7 @@ public class StartTest {
         }
         assertEquals(4, Phone.commands(welcome).size());
 
-        RecordStore rs = RecordStore.openRecordStore("mimsettings", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+        DataInputStream in = (DataInputStream) Phone.records("mimsettings", false).elementAt(0);
         assertEquals(10, in.readInt());
         assertEquals(0, in.readInt());
         assertTrue(in.readBoolean());

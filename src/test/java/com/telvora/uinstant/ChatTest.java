@@ -1,0 +1,169 @@
+package com.telvora.uinstant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import com.telvora.msn.CommandFactory;
+
+/**
+ * Jobs 9 (chat), 10 (incoming chat), 11 (e-mail) and 16 (pause), in order on one phone signed
+ * in as alice, who has bob and carol on her list; bob is a second user.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatTest {
+    static Phone.Buddy bob;
+    static RosterList roster;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        Phone.startGateway();
+        Phone.start();
+        Phone.Buddy alice = new Phone.Buddy("alice@hotmail.com", "alicepw");
+        alice.signIn();
+        alice.send("ADD X FL bob@hotmail.com bob 0");
+        alice.send("ADD X AL bob@hotmail.com bob@hotmail.com");
+        alice.send("ADD X FL carol@hotmail.com carol 0");
+        alice.await("ADD 3 FL");
+        alice.stop();
+        bob = new Phone.Buddy("bob@hotmail.com", "bobpw");
+        bob.signIn();
+        bob.send("ADD X FL alice@hotmail.com alice 0");
+        bob.send("ADD X AL alice@hotmail.com alice@hotmail.com");
+        bob.await("ADD 2 AL");
+        roster = Phone.signIn("alice", "alicepw");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Phone.stopGateway();
+    }
+
+    static void select(String label) {
+        Phone.await(label + " in the contact list", () -> {
+            for (int i = 0; i < roster.size(); i++) {
+                if (roster.getString(i).equals(label)) {
+                    roster.setSelectedIndex(i, true);
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    static void send(String text) {
+        Phone.await("message box", () -> Phone.current() instanceof TextBox);
+        ((TextBox) Phone.current()).setString(text);
+        Phone.press("Send");
+    }
+
+    static String chat() {
+        return Phone.text(Phone.current());
+    }
+
+    @Test
+    public void a_chatBothWaysUntilThePartnerLeaves() throws Exception {
+        // No partner yet: the chat window's Send Msg asks for one.
+        java.lang.reflect.Field f = Uinstant.class.getDeclaredField("chatList");
+        f.setAccessible(true);
+        ChatWindow chatList = (ChatWindow) f.get(null);
+        Phone.midlet.commandAction(Phone.command(chatList, "Send Msg"), chatList);
+        Phone.await("alert", () -> Phone.current() instanceof Alert);
+        assertEquals("Select a contact or a message to reply to!", ((Alert) Phone.current()).getString());
+        Phone.dismiss();
+
+        Phone.await("bob online", () -> roster.size() == 2 && roster.getString(0).equals("Bob"));
+        select("Bob");
+        Phone.press("Chat");
+        Phone.await("message box", () -> Phone.current() instanceof TextBox);
+        assertEquals("To Bob", Phone.current().getTitle());
+        send("hello bob");
+        Phone.await("own line", () -> chat().equals("alice> hello bob\n"));
+        assertTrue(bob.await("RNG").endsWith("alice@hotmail.com Alice\r\n"));
+        assertTrue(bob.await("MSG alice@hotmail.com Alice").endsWith("\r\n\r\nhello bob"));
+        assertEquals("Bob", Phone.current().getTitle());
+
+        bob.send(new CommandFactory().buildTextMessage("hi alice"), "SB");
+        Phone.await("bob's reply", () -> chat().startsWith("Bob> hi alice\n"));
+        Phone.press("Send Msg");
+        send("how are you?");
+        assertTrue(bob.await("MSG alice@hotmail.com").endsWith("how are you?"));
+
+        bob.stop();
+        final ChatWindow window = (ChatWindow) Phone.current();
+        Phone.await("BYE from bob", () -> !window.isConnected());
+        Phone.midlet.commandAction(List.SELECT_COMMAND, Phone.current());
+        Phone.await("alert", () -> Phone.current() instanceof Alert);
+        assertEquals("Bob left chat session", ((Alert) Phone.current()).getString());
+        Phone.dismiss();
+    }
+
+    @Test
+    public void b_incomingChat() throws Exception {
+        Phone.press("Contacts");
+        bob = new Phone.Buddy("bob@hotmail.com", "bobpw");
+        bob.signIn();
+        bob.send("CAL X alice@hotmail.com");
+        bob.await("JOI alice@hotmail.com");
+        bob.send(new CommandFactory().buildTextMessage("ring ring"), "SB");
+        Phone.await("bob's message", () -> chat().startsWith("Bob> ring ring\n"));
+        Phone.press("Send Msg");
+        send("hey bob");
+        assertTrue(bob.await("MSG alice@hotmail.com").endsWith("hey bob"));
+        Phone.await("own line", () -> chat().startsWith("alice> hey bob\n"));
+        Phone.press("Contacts");
+    }
+
+    @Test
+    public void c_emailOnlineOfflineAndUnreadAtSignIn() throws Exception {
+        Phone.await("contact list", () -> Phone.current() == roster);
+        select("Bob");
+        Phone.press("E-mail");
+        send("Lunch?\nat noon");
+        String note = bob.await("MSG Hotmail");
+        assertTrue(note, note.indexOf("From: Alice\r\nSubject: Lunch?\r\n") != -1);
+
+        bob.send(new CommandFactory().buildMessageFrom("alice@hotmail.com", "Hi there"), "NS");
+        Phone.await("alert", () -> Phone.current() instanceof Alert);
+        assertEquals("Email notification", Phone.current().getTitle());
+        assertEquals("New message from Bob: Hi there", ((Alert) Phone.current()).getString());
+        Phone.dismiss();
+
+        Phone.await("contact list", () -> Phone.current() == roster);
+        select("Carol");
+        Phone.press("Chat");
+        Phone.await("alert", () -> Phone.current() instanceof Alert);
+        assertEquals("Carol is not online. Trying to send an e-mail to carol@hotmail.com",
+                ((Alert) Phone.current()).getString());
+        Phone.dismiss();
+        assertEquals("To Carol", Phone.current().getTitle());
+        send("see you");
+        Phone.Buddy carol = new Phone.Buddy("carol@hotmail.com", "carolpw");
+        assertTrue(carol.await("MSG Hotmail").endsWith("Inbox-Unread: 1\r\n"));
+
+        Phone.press("Logout");
+        Phone.screen("umsg");
+        bob.send(new CommandFactory().buildMessageFrom("alice@hotmail.com", "Call me"), "NS");
+        bob.send(new CommandFactory().buildMessageFrom("alice@hotmail.com", "Please"), "NS");
+        bob.send("SYN X 0");
+        bob.await("SYN"); // a round trip after both mails
+        roster = Phone.signIn("alice", "alicepw");
+        Phone.await("unread count", () -> roster.getTitle().equals("Unread messages: 2"));
+    }
+
+    @Test
+    public void d_pauseSetsAway() throws Exception {
+        MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
+        assertTrue(bob.await("NLN AWY alice@hotmail.com") != null);
+    }
+}

@@ -1,0 +1,121 @@
+package com.telvora.uinstant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 4 (log in), 5 (login failure), 18 (logout) and 17 (connection lost), one phone in
+ * order: the gateway stand-in is started only after the "gateway down" case.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LoginTest {
+    static Phone.Buddy bob;
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Phone.stopGateway();
+    }
+
+    static boolean shows(String text) {
+        return Phone.text(Phone.current()).indexOf(text) != -1;
+    }
+
+    @Test
+    public void a_gatewayDownAbortsLoginAndCancelDropsIt() throws Exception {
+        Phone.start();
+        Phone.proxy();
+        Phone.screen("umsg");
+        Phone.press("Login");
+        Phone.screen("Login");
+        Phone.type("Username *", "alice");
+        Phone.type("Password *", "alicepw");
+        Phone.press("Login");
+        Phone.await("login aborted", () -> shows("Login aborted!"));
+        assertTrue(Phone.text(Phone.current()), shows("refused"));
+        Phone.press("Cancel");
+        Phone.screen("umsg");
+    }
+
+    @Test
+    public void b_emptyFieldsAreRefused() throws Exception {
+        Phone.startGateway();
+        Phone.press("Login");
+        Phone.screen("Login");
+        Phone.type("Username *", "alice");
+        Phone.type("Password *", "");
+        Phone.press("Login");
+        Phone.await("alert", () -> Phone.current() instanceof Alert);
+        assertEquals("Insert username and password!", ((Alert) Phone.current()).getString());
+    }
+
+    @Test
+    public void c_wrongPasswordAbortsLogin() throws Exception {
+        Phone.dismiss();
+        Phone.screen("Login");
+        Phone.press("Cancel");
+        Phone.screen("umsg");
+        Phone.press("Login");
+        Phone.screen("Login");
+        Phone.type("Password *", "wrong");
+        Phone.press("Login");
+        Phone.await("login aborted", () -> shows("Login aborted!\nPress cancel"));
+        Phone.press("Cancel");
+        Phone.screen("umsg");
+    }
+
+    @Test
+    public void d_signInShowsProgressAndStoresAccount() throws Exception {
+        bob = new Phone.Buddy("bob@hotmail.com", "bobpw");
+        bob.signIn();
+        bob.send("ADD X FL alice@hotmail.com alice 0");
+        bob.await("ADD");
+
+        Phone.press("Login");
+        Form login = (Form) Phone.screen("Login");
+        assertEquals("alice@hotmail.com", ((TextField) login.get(0)).getString());
+        Phone.type("Password *", "alicepw");
+        Phone.press("Login");
+        Phone.await("verifying", () -> shows("User authorized"));
+        Phone.await("handshake", () -> shows("done."));
+        Phone.await("contact list", () -> Phone.current() instanceof RosterList);
+        assertTrue(bob.await("NLN").startsWith("NLN NLN alice@hotmail.com"));
+        // bob has alice on his list: she is asked once to authorize him.
+        Phone.screen("Auth request");
+        Phone.press("Yes");
+        Phone.await("contact list", () -> Phone.current() instanceof RosterList);
+
+        DataInputStream account = (DataInputStream) Phone.records("mimaccount", false).elementAt(0);
+        assertEquals("alice@hotmail.com", account.readUTF());
+    }
+
+    @Test
+    public void e_logoutSignsOffAndLoginWorksAgain() throws Exception {
+        Phone.press("Logout");
+        Phone.screen("umsg");
+        assertEquals("FLN alice@hotmail.com\r\n", bob.await("FLN"));
+        Phone.signIn("alice", "alicepw");
+        bob.await("NLN NLN alice@hotmail.com");
+    }
+
+    @Test
+    public void f_lostConnectionEndsOnWelcomeScreen() throws Exception {
+        // The same account signing in elsewhere replaces the phone's gateway session.
+        new Phone.Buddy("alice@hotmail.com", "alicepw").signIn();
+        Phone.await("alert", () -> Phone.current() instanceof Alert);
+        Alert alert = (Alert) Phone.current();
+        assertTrue(alert.getString(), alert.getString().startsWith("Connection terminated."));
+        assertTrue(alert.getString().length() > "Connection terminated.".length());
+    }
+}

@@ -1,0 +1,153 @@
+package com.telvora.uinstant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 7 (contact list), 13 (authorization), 12 (add contact), 15 (server errors) and 8
+ * (presence), in order on one phone signed in as alice, with bob and carol as second users.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RosterTest {
+    static Phone.Buddy bob, carol;
+    static RosterList roster;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        Phone.startGateway();
+        Phone.start();
+        bob = new Phone.Buddy("bob@hotmail.com", "bobpw");
+        carol = new Phone.Buddy("carol@hotmail.com", "carolpw");
+        bob.signIn();
+        carol.signIn();
+        bob.send("ADD X FL alice@hotmail.com alice 0");
+        bob.await("ADD");
+        carol.send("ADD X FL alice@hotmail.com alice 0");
+        carol.await("ADD");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Phone.stopGateway();
+    }
+
+    /** The row of the contact with this label, or -1. */
+    static int row(String label) {
+        for (int i = 0; i < roster.size(); i++) {
+            if (roster.getString(i).equals(label)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void awaitRow(final String label, final int index) {
+        Phone.await(label + " at row " + index, () -> row(label) == index);
+    }
+
+    /** Version and "email:bits" of each contact in record store mimcontacts. */
+    static String stored() throws Exception {
+        Vector records;
+        synchronized (roster) {
+            records = Phone.records("mimcontacts", true);
+        }
+        DataInputStream head = (DataInputStream) records.elementAt(0);
+        StringBuffer sb = new StringBuffer(head.readUTF() + " v" + head.readInt());
+        for (int i = 1; i < records.size(); i++) {
+            DataInputStream in = (DataInputStream) records.elementAt(i);
+            sb.append(' ').append(in.readUTF());
+            in.readUTF();
+            sb.append(':').append(in.readInt());
+        }
+        return sb.toString();
+    }
+
+    static void awaitStored(final String prefix) {
+        final String[] last = new String[1];
+        try {
+            Phone.await("mimcontacts " + prefix, () -> {
+                try {
+                    last[0] = stored();
+                } catch (Exception e) {
+                    last[0] = e.toString();
+                }
+                return last[0].startsWith(prefix);
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", stored: " + last[0]);
+        }
+    }
+
+    @Test
+    public void a_signInBuildsRosterAndAsksForAuthorization() throws Exception {
+        roster = Phone.signIn("alice", "alicepw");
+        // The last request is asked first; Yes allows carol and adds her, No skips bob.
+        Phone.await("carol's request", () -> Phone.text(Phone.current())
+                .equals("Do you authorize carol@hotmail.com to insert you in his contact list?"));
+        assertEquals("Contacts", roster.getTitle());
+        Phone.press("Yes");
+        Phone.await("bob's request", () -> Phone.text(Phone.current()).indexOf("authorize bob@hotmail.com") != -1);
+        Phone.press("No");
+        Phone.await("contact list", () -> Phone.current() == roster);
+        assertTrue(carol.await("ADD 0 RL").startsWith("ADD 0 RL 2 alice@hotmail.com Alice"));
+
+        awaitRow("Carol", 0);
+        assertEquals(1, roster.size());
+        awaitStored("alice@hotmail.com v4 bob@hotmail.com:8 carol@hotmail.com:9");
+    }
+
+    @Test
+    public void b_addUnknownAccountShowsErrorThenAddingBobWorks() throws Exception {
+        Phone.press("Add contact");
+        Phone.screen("Contact");
+        Phone.type("Username*", "nobody");
+        Phone.press("Add");
+        Phone.await("error alert", () -> Phone.current() instanceof Alert);
+        assertEquals("Error 205", ((Alert) Phone.current()).getString());
+        Phone.dismiss();
+
+        Phone.await("contact list", () -> Phone.current() == roster);
+        Phone.press("Add contact");
+        Phone.screen("Contact");
+        Phone.type("Username*", "bob");
+        Phone.press("Add");
+        Phone.await("bob online", () -> row("Bob") == 0 || row("Bob") == 1);
+        awaitStored("alice@hotmail.com v5 bob@hotmail.com:9");
+    }
+
+    /** The presence of the contact on this row, as the roster picks its icon from it. */
+    static String presence(String label) {
+        int r = row(label);
+        if (r == -1) {
+            return "none";
+        }
+        roster.setSelectedIndex(r, true);
+        com.telvora.msn.Contact c = roster.getSelectedContact();
+        return c.isFlagged() ? c.getGroup() : "offline";
+    }
+
+    @Test
+    public void c_presenceUpdatesRoster() throws Exception {
+        assertEquals("NLN", presence("Bob"));
+        bob.send("CHG X BSY 0");
+        Phone.await("bob busy", () -> presence("Bob").equals("BSY"));
+        bob.send("CHG X AWY 0");
+        Phone.await("bob away", () -> presence("Bob").equals("AWY"));
+
+        carol.stop();
+        // Offline contacts come after the online ones.
+        Phone.await("carol offline", () -> row("Bob") == 0 && presence("Carol").equals("offline"));
+        assertTrue(row("Carol") > 0);
+    }
+}
