@@ -350,7 +350,6 @@ public class RosterList extends List {
             return;
         }
         contacts.removeElementAt(i);
-        contactIndexes.removeElementAt(i);
         // Persisted straight away.
         saveContacts();
     }

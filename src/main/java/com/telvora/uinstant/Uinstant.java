@@ -156,6 +156,7 @@ public class Uinstant extends MIDlet implements CommandListener, MsnListener {
         emailCommand = new Command("E-mail", Command.SCREEN, ppr + 1);
         addContactCommand = new Command("Add contact", Command.SCREEN, ppr + 3);
         deleteContactCommand = new Command("Delete contact", Command.SCREEN, ppr + 5);
+        syncCommand = new Command("Sync", Command.SCREEN, ppr + 7);
         sendCommand = new Command("Send", Command.OK, ppr);
         cancelSendCommand = new Command("Cancel", Command.CANCEL, ppr + 1);
         yesCommand = new Command("Yes", Command.OK, ppr);
@@ -175,6 +176,7 @@ public class Uinstant extends MIDlet implements CommandListener, MsnListener {
         chatList.setMaxMessages(maxMessages);
         chatList.addCommand(contactsCommand);
         chatList.addCommand(sendMsgCommand);
+        chatList.addCommand(clearCommand);
         chatList.setCommandListener(this);
 
         // creates list to show contacts
@@ -185,6 +187,7 @@ public class Uinstant extends MIDlet implements CommandListener, MsnListener {
         contactList.addCommand(emailCommand);
         contactList.addCommand(addContactCommand);
         contactList.addCommand(deleteContactCommand);
+        contactList.addCommand(syncCommand);
         contactList.addCommand(settingsCommand);
         contactList.addCommand(logoutCommand);
         contactList.addCommand(exitCommand);

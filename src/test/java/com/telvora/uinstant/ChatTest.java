@@ -17,8 +17,8 @@ import org.microemu.MIDletBridge;
 import com.telvora.msn.CommandFactory;
 
 /**
- * Jobs 9 (chat), 10 (incoming chat), 11 (e-mail) and 16 (pause), in order on one phone signed
- * in as alice, who has bob and carol on her list; bob is a second user.
+ * Jobs 9 (chat, Clear), 10 (incoming chat), 11 (e-mail) and 16 (pause), in order on one phone
+ * signed in as alice, who has bob and carol on her list; bob is a second user.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
@@ -98,6 +98,9 @@ public class ChatTest {
         Phone.press("Send Msg");
         send("how are you?");
         assertTrue(bob.await("MSG alice@hotmail.com").endsWith("how are you?"));
+        Phone.await("own reply", () -> chat().startsWith("alice> how are you?\n"));
+        Phone.press("Clear");
+        Phone.await("chat window cleared", () -> chat().equals(""));
 
         bob.stop();
         final ChatWindow window = (ChatWindow) Phone.current();
@@ -116,7 +119,7 @@ public class ChatTest {
         bob.send("CAL X alice@hotmail.com");
         bob.await("JOI alice@hotmail.com");
         bob.send(new CommandFactory().buildTextMessage("ring ring"), "SB");
-        Phone.await("bob's message", () -> chat().startsWith("Bob> ring ring\n"));
+        Phone.await("bob's message", () -> chat().equals("Bob> ring ring\n"));
         Phone.press("Send Msg");
         send("hey bob");
         assertTrue(bob.await("MSG alice@hotmail.com").endsWith("hey bob"));

@@ -15,8 +15,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 7 (contact list), 13 (authorization), 12 (add contact), 15 (server errors) and 8
- * (presence), in order on one phone signed in as alice, with bob and carol as second users.
+ * Jobs 7 (contact list, Sync), 13 (authorization), 14 (delete contact), 12 (add contact), 15
+ * (server errors) and 8 (presence), in order on one phone signed in as alice, with bob and
+ * carol as second users.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RosterTest {
@@ -108,7 +109,26 @@ public class RosterTest {
     }
 
     @Test
-    public void b_addUnknownAccountShowsErrorThenAddingBobWorks() throws Exception {
+    public void b_deleteContactAfterHiddenOne() throws Exception {
+        // bob, only on alice's RL, is before carol in the list and not shown.
+        Phone.press("Delete contact");
+        Phone.screen("Contact");
+        assertEquals("Do you want to delete contact carol@hotmail.com?", Phone.text(Phone.current()));
+        Phone.press("No");
+        Phone.await("contact list", () -> Phone.current() == roster);
+        assertEquals("Carol", roster.getString(0));
+
+        Phone.press("Delete contact");
+        Phone.screen("Contact");
+        Phone.press("Yes");
+        Phone.await("contact list", () -> Phone.current() == roster);
+        Phone.await("carol gone", () -> roster.size() == 0);
+        awaitStored("alice@hotmail.com v4 bob@hotmail.com:8");
+        assertEquals(2, Phone.records("mimcontacts", true).size());
+    }
+
+    @Test
+    public void c_addUnknownAccountShowsErrorThenAddingBobWorks() throws Exception {
         Phone.press("Add contact");
         Phone.screen("Contact");
         Phone.type("Username*", "nobody");
@@ -122,8 +142,8 @@ public class RosterTest {
         Phone.screen("Contact");
         Phone.type("Username*", "bob");
         Phone.press("Add");
-        Phone.await("bob online", () -> row("Bob") == 0 || row("Bob") == 1);
-        awaitStored("alice@hotmail.com v5 bob@hotmail.com:9");
+        awaitRow("Bob", 0);
+        awaitStored("alice@hotmail.com v6 bob@hotmail.com:9");
     }
 
     /** The presence of the contact on this row, as the roster picks its icon from it. */
@@ -138,16 +158,23 @@ public class RosterTest {
     }
 
     @Test
-    public void c_presenceUpdatesRoster() throws Exception {
+    public void d_presenceUpdatesRoster() throws Exception {
         assertEquals("NLN", presence("Bob"));
         bob.send("CHG X BSY 0");
         Phone.await("bob busy", () -> presence("Bob").equals("BSY"));
         bob.send("CHG X AWY 0");
         Phone.await("bob away", () -> presence("Bob").equals("AWY"));
 
-        carol.stop();
-        // Offline contacts come after the online ones.
-        Phone.await("carol offline", () -> row("Bob") == 0 && presence("Carol").equals("offline"));
-        assertTrue(row("Carol") > 0);
+        bob.stop();
+        Phone.await("bob offline", () -> presence("Bob").equals("offline"));
+    }
+
+    @Test
+    public void e_syncAsksAgainAndRebuildsRoster() throws Exception {
+        Phone.press("Sync");
+        Phone.await("populating", () -> roster.getTitle().equals("Populating list..."));
+        // The gateway's list has no "nobody": only bob is left.
+        Phone.await("rebuilt", () -> roster.getTitle().equals("Contacts") && roster.size() == 1);
+        assertEquals("Bob", roster.getString(0));
     }
 }
