@@ -167,6 +167,6 @@ public class ChatTest {
     @Test
     public void d_pauseSetsAway() throws Exception {
         MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
-        assertTrue(bob.await("NLN AWY alice@hotmail.com") != null);
+        bob.await("NLN AWY alice@hotmail.com");
     }
 }

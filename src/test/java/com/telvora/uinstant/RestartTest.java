@@ -97,7 +97,7 @@ public class RestartTest {
         Phone.press("Save");
         Phone.await("contact list", () -> Phone.current() == roster);
         Phone.await("carol shown", () -> roster.getString(0).equals("Carol"));
-        assertTrue(bob.await("NLN NLN alice@hotmail.com Alice%20Smith") != null);
+        bob.await("NLN NLN alice@hotmail.com Alice%20Smith");
     }
 
     @Test
@@ -113,7 +113,7 @@ public class RestartTest {
     public void d_nextStartSignsInAtOnce() throws Exception {
         Phone.restart();
         Phone.await("contact list", () -> Phone.current() instanceof RosterList);
-        assertTrue(bob.await("NLN NLN alice@hotmail.com") != null);
+        bob.await("NLN NLN alice@hotmail.com");
         RosterList roster = (RosterList) Phone.current();
         assertTrue(roster.isShowOffline());
     }
