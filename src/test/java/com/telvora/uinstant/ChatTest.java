@@ -51,13 +51,16 @@ public class ChatTest {
 
     static void select(String label) {
         Phone.await(label + " in the contact list", () -> {
-            for (int i = 0; i < roster.size(); i++) {
-                if (roster.getString(i).equals(label)) {
-                    roster.setSelectedIndex(i, true);
-                    return true;
+            // The rows are rebuilt on the session's thread, under the roster's lock.
+            synchronized (roster) {
+                for (int i = 0; i < roster.size(); i++) {
+                    if (roster.getString(i).equals(label)) {
+                        roster.setSelectedIndex(i, true);
+                        return true;
+                    }
                 }
+                return false;
             }
-            return false;
         });
     }
 
@@ -82,7 +85,11 @@ public class ChatTest {
         assertEquals("Select a contact or a message to reply to!", ((Alert) Phone.current()).getString());
         Phone.dismiss();
 
-        Phone.await("bob online", () -> roster.size() == 2 && roster.getString(0).equals("Bob"));
+        Phone.await("bob online", () -> {
+            synchronized (roster) {
+                return roster.size() == 2 && roster.getString(0).equals("Bob");
+            }
+        });
         select("Bob");
         Phone.press("Chat");
         Phone.await("message box", () -> Phone.current() instanceof TextBox);

@@ -45,12 +45,15 @@ public class RosterTest {
 
     /** The row of the contact with this label, or -1. */
     static int row(String label) {
-        for (int i = 0; i < roster.size(); i++) {
-            if (roster.getString(i).equals(label)) {
-                return i;
+        // The rows are rebuilt on the session's thread, under the roster's lock.
+        synchronized (roster) {
+            for (int i = 0; i < roster.size(); i++) {
+                if (roster.getString(i).equals(label)) {
+                    return i;
+                }
             }
+            return -1;
         }
-        return -1;
     }
 
     static void awaitRow(final String label, final int index) {
@@ -148,18 +151,21 @@ public class RosterTest {
 
     /** The presence of the contact on this row, as the roster picks its icon from it. */
     static String presence(String label) {
-        int r = row(label);
-        if (r == -1) {
-            return "none";
+        synchronized (roster) {
+            int r = row(label);
+            if (r == -1) {
+                return "none";
+            }
+            roster.setSelectedIndex(r, true);
+            com.telvora.msn.Contact c = roster.getSelectedContact();
+            return c.isFlagged() ? c.getGroup() : "offline";
         }
-        roster.setSelectedIndex(r, true);
-        com.telvora.msn.Contact c = roster.getSelectedContact();
-        return c.isFlagged() ? c.getGroup() : "offline";
     }
 
     @Test
     public void d_presenceUpdatesRoster() throws Exception {
-        assertEquals("NLN", presence("Bob"));
+        // Bob's row is shown as soon as he is added, before the gateway's NLN for him.
+        Phone.await("bob online", () -> presence("Bob").equals("NLN"));
         bob.send("CHG X BSY 0");
         Phone.await("bob busy", () -> presence("Bob").equals("BSY"));
         bob.send("CHG X AWY 0");
@@ -174,7 +180,8 @@ public class RosterTest {
         Phone.press("Sync");
         Phone.await("populating", () -> roster.getTitle().equals("Populating list..."));
         // The gateway's list has no "nobody": only bob is left.
-        Phone.await("rebuilt", () -> roster.getTitle().equals("Contacts") && roster.size() == 1);
-        assertEquals("Bob", roster.getString(0));
+        // The title comes back at the last LST, the rows only at the next idle: wait for Bob's row.
+        Phone.await("rebuilt", () -> roster.getTitle().equals("Contacts") && row("Bob") == 0);
+        assertEquals(1, roster.size());
     }
 }
