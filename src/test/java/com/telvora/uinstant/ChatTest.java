@@ -51,15 +51,13 @@ public class ChatTest {
 
     static void select(String label) {
         Phone.await(label + " in the contact list", () -> {
-            // The rows are rebuilt on the session's thread, under the roster's lock.
+            // Held across the search and the selection, so a rebuild can't move the row between.
             synchronized (roster) {
-                for (int i = 0; i < roster.size(); i++) {
-                    if (roster.getString(i).equals(label)) {
-                        roster.setSelectedIndex(i, true);
-                        return true;
-                    }
+                int r = Phone.row(roster, label);
+                if (r != -1) {
+                    roster.setSelectedIndex(r, true);
                 }
-                return false;
+                return r != -1;
             }
         });
     }
@@ -85,11 +83,7 @@ public class ChatTest {
         assertEquals("Select a contact or a message to reply to!", ((Alert) Phone.current()).getString());
         Phone.dismiss();
 
-        Phone.await("bob online", () -> {
-            synchronized (roster) {
-                return roster.size() == 2 && roster.getString(0).equals("Bob");
-            }
-        });
+        Phone.await("bob online", () -> Phone.row(roster, "Bob") == 0 && roster.size() == 2);
         select("Bob");
         Phone.press("Chat");
         Phone.await("message box", () -> Phone.current() instanceof TextBox);

@@ -110,6 +110,19 @@ final class Phone {
         return all;
     }
 
+    /** The row of the contact with this label, or -1. */
+    static int row(RosterList roster, String label) {
+        // The rows are rebuilt on the session's thread, under the roster's lock.
+        synchronized (roster) {
+            for (int i = 0; i < roster.size(); i++) {
+                if (roster.getString(i).equals(label)) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+    }
+
     static Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }

@@ -43,21 +43,8 @@ public class RosterTest {
         Phone.stopGateway();
     }
 
-    /** The row of the contact with this label, or -1. */
-    static int row(String label) {
-        // The rows are rebuilt on the session's thread, under the roster's lock.
-        synchronized (roster) {
-            for (int i = 0; i < roster.size(); i++) {
-                if (roster.getString(i).equals(label)) {
-                    return i;
-                }
-            }
-            return -1;
-        }
-    }
-
     static void awaitRow(final String label, final int index) {
-        Phone.await(label + " at row " + index, () -> row(label) == index);
+        Phone.await(label + " at row " + index, () -> Phone.row(roster, label) == index);
     }
 
     /** Version and "email:bits" of each contact in record store mimcontacts. */
@@ -152,7 +139,7 @@ public class RosterTest {
     /** The presence of the contact on this row, as the roster picks its icon from it. */
     static String presence(String label) {
         synchronized (roster) {
-            int r = row(label);
+            int r = Phone.row(roster, label);
             if (r == -1) {
                 return "none";
             }
@@ -181,7 +168,7 @@ public class RosterTest {
         Phone.await("populating", () -> roster.getTitle().equals("Populating list..."));
         // The gateway's list has no "nobody": only bob is left.
         // The title comes back at the last LST, the rows only at the next idle: wait for Bob's row.
-        Phone.await("rebuilt", () -> roster.getTitle().equals("Contacts") && row("Bob") == 0);
+        Phone.await("rebuilt", () -> roster.getTitle().equals("Contacts") && Phone.row(roster, "Bob") == 0);
         assertEquals(1, roster.size());
     }
 }
