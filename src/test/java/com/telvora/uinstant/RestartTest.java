@@ -96,7 +96,7 @@ public class RestartTest {
         Phone.choose("View", 0);
         Phone.press("Save");
         Phone.await("contact list", () -> Phone.current() == roster);
-        Phone.await("carol shown", () -> roster.getString(0).equals("Carol"));
+        Phone.await("carol shown", () -> Phone.row(roster, "Carol") == 0);
         bob.await("NLN NLN alice@hotmail.com Alice%20Smith");
     }
 

@@ -106,7 +106,7 @@ public class RosterTest {
         assertEquals("Do you want to delete contact carol@hotmail.com?", Phone.text(Phone.current()));
         Phone.press("No");
         Phone.await("contact list", () -> Phone.current() == roster);
-        assertEquals("Carol", roster.getString(0));
+        assertEquals(0, Phone.row(roster, "Carol"));
 
         Phone.press("Delete contact");
         Phone.screen("Contact");
@@ -166,8 +166,12 @@ public class RosterTest {
     public void e_syncAsksAgainAndRebuildsRoster() throws Exception {
         Phone.press("Sync");
         Phone.await("populating", () -> roster.getTitle().equals("Populating list..."));
-        // The gateway's list has no "nobody": only bob is left.
-        // The title comes back at the last LST, the rows only at the next idle: wait for Bob's row.
+        // bob, refused in a, is on RL but not AL: the last LST asks for him again.
+        Phone.await("bob's request", () -> Phone.text(Phone.current()).indexOf("authorize bob@hotmail.com") != -1);
+        Phone.press("No");
+        Phone.await("contact list", () -> Phone.current() == roster);
+        // The gateway's list has no "nobody": only bob is left. The rows are rebuilt at an idle
+        // while the list is on screen: wait for Bob's row.
         Phone.await("rebuilt", () -> roster.getTitle().equals("Contacts") && Phone.row(roster, "Bob") == 0);
         assertEquals(1, roster.size());
     }
