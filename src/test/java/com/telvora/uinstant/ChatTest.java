@@ -152,11 +152,15 @@ public class ChatTest {
         Phone.dismiss();
         assertEquals("To Carol", Phone.current().getTitle());
         send("see you");
-        Phone.Buddy carol = new Phone.Buddy("carol@hotmail.com", "carolpw");
-        assertTrue(carol.await("MSG Hotmail").endsWith("Inbox-Unread: 1\r\n"));
 
+        Phone.await("contact list", () -> Phone.current() == roster);
         Phone.press("Logout");
         Phone.screen("umsg");
+        // The OUT goes out after the mail, on the same session: once bob sees alice go, carol's
+        // mail is held at the gateway.
+        bob.await("FLN alice@hotmail.com");
+        Phone.Buddy carol = new Phone.Buddy("carol@hotmail.com", "carolpw");
+        assertTrue(carol.await("MSG Hotmail").endsWith("Inbox-Unread: 1\r\n"));
         bob.send(new CommandFactory().buildMessageFrom("alice@hotmail.com", "Call me"), "NS");
         bob.send(new CommandFactory().buildMessageFrom("alice@hotmail.com", "Please"), "NS");
         bob.send("SYN X 0");
