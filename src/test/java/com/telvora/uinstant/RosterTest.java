@@ -47,6 +47,13 @@ public class RosterTest {
         Phone.await(label + " at row " + index, () -> Phone.row(roster, label) == index);
     }
 
+    /** Waits for bob's authorization request, answers No and waits for the contact list. */
+    static void refuseBob() {
+        Phone.await("bob's request", () -> Phone.text(Phone.current()).indexOf("authorize bob@hotmail.com") != -1);
+        Phone.press("No");
+        Phone.await("contact list", () -> Phone.current() == roster);
+    }
+
     /** Version and "email:bits" of each contact in record store mimcontacts. */
     static String stored() throws Exception {
         Vector records;
@@ -88,9 +95,7 @@ public class RosterTest {
                 .equals("Do you authorize carol@hotmail.com to insert you in his contact list?"));
         assertEquals("Contacts", roster.getTitle());
         Phone.press("Yes");
-        Phone.await("bob's request", () -> Phone.text(Phone.current()).indexOf("authorize bob@hotmail.com") != -1);
-        Phone.press("No");
-        Phone.await("contact list", () -> Phone.current() == roster);
+        refuseBob();
         assertTrue(carol.await("ADD 0 RL").startsWith("ADD 0 RL 2 alice@hotmail.com Alice"));
 
         awaitRow("Carol", 0);
@@ -167,9 +172,7 @@ public class RosterTest {
         Phone.press("Sync");
         Phone.await("populating", () -> roster.getTitle().equals("Populating list..."));
         // bob, refused in a, is on RL but not AL: the last LST asks for him again.
-        Phone.await("bob's request", () -> Phone.text(Phone.current()).indexOf("authorize bob@hotmail.com") != -1);
-        Phone.press("No");
-        Phone.await("contact list", () -> Phone.current() == roster);
+        refuseBob();
         // The gateway's list has no "nobody": only bob is left. The rows are rebuilt at an idle
         // while the list is on screen: wait for Bob's row.
         Phone.await("rebuilt", () -> roster.getTitle().equals("Contacts") && Phone.row(roster, "Bob") == 0);
