@@ -1,5 +1,7 @@
 package com.telvora.msn;
 
+import java.io.UnsupportedEncodingException;
+
 /**
  * CommandFactory is an object that can create various MSN client messages.
  * For example, to create a message to send to the server.
@@ -117,8 +119,9 @@ public class CommandFactory
    *
    * @param message  The text to send.
    * @return The MSG message.
+   * @throws UnsupportedEncodingException if the phone has no UTF-8.
    */
-  public MsnMessage buildTextMessage( String message )
+  public MsnMessage buildTextMessage( String message ) throws UnsupportedEncodingException
   {
 	  return ( buildMessage(message, false));
   }
@@ -128,8 +131,9 @@ public class CommandFactory
    * @param message   The text to send.
    * @param useAscii  If true the message is sent with the N flag, otherwise with U.
    * @return The MSG message.
+   * @throws UnsupportedEncodingException if the phone has no UTF-8.
    */
-  public MsnMessage buildMessage( String message ,  boolean useAscii)
+  public MsnMessage buildMessage( String message ,  boolean useAscii) throws UnsupportedEncodingException
   {
     if( message == null )
     {
@@ -152,8 +156,8 @@ public class CommandFactory
 
     String line = message;
 
-    // Payload length: the text in bytes plus both header blocks.
-    extraCruftLength2 = line.getBytes().length + extraCruft2Part1.length() + extraCruft2Part2.length();
+    // Payload length: the text in UTF-8 bytes, as the header declares it, plus both header blocks.
+    extraCruftLength2 = line.getBytes("UTF-8").length + extraCruft2Part1.length() + extraCruft2Part2.length();
 
     messageText.append( extraCruftLength2 );
     messageText.append( "\r\n" );
@@ -171,8 +175,9 @@ public class CommandFactory
    * @param fromContact  The token written after "MSG X ".
    * @param message      The text to send.
    * @return The MSG message.
+   * @throws UnsupportedEncodingException if the phone has no UTF-8.
    */
-  public MsnMessage buildMessageFrom( String fromContact,  String message )
+  public MsnMessage buildMessageFrom( String fromContact,  String message ) throws UnsupportedEncodingException
   {
     if( message == null || fromContact == null )
     {
@@ -192,7 +197,7 @@ public class CommandFactory
 
     String line = message;
 
-    extraCruftLength2 = line.getBytes().length + extraCruft2Part1.length() + extraCruft2Part2.length();
+    extraCruftLength2 = line.getBytes("UTF-8").length + extraCruft2Part1.length() + extraCruft2Part2.length();
     messageText.append( extraCruftLength2 );
     messageText.append( "\r\n" );
 
@@ -249,8 +254,10 @@ public class CommandFactory
           catch (NumberFormatException nfe) {
             /*
              * If this is triggered, that means %AB didn't resolve into
-             * a hex code. Just move along.
+             * a hex code: keep the '%' and read on after it.
              */
+            hexCode = '%';
+            i -= 2;
           }
           sb.append((char) hexCode);
           continue;

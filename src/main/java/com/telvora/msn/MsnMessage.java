@@ -143,10 +143,12 @@ public class MsnMessage {
     int start = body.indexOf(header);
     int valueStart = body.indexOf(':', start);
     int valueEnd = body.indexOf(';', start);
-    if (valueEnd == -1) {
-      valueEnd = body.indexOf('\n', start);
+    int lineEnd = body.indexOf('\n', start);
+    // A ';' ends the value only on the header's own line.
+    if (valueEnd == -1 || (lineEnd != -1 && lineEnd < valueEnd)) {
+      valueEnd = lineEnd;
     }
-    if (valueStart == -1 || valueEnd == -1) {
+    if (start == -1 || valueStart == -1 || valueEnd == -1) {
       return (null);
     }
     ret = body.substring(valueStart + 1, valueEnd).trim();

@@ -169,6 +169,9 @@ public class GatewaySession implements Runnable {
             throw new IOException("Malformed response");
         }
         line = readLine(reader);
+        if (line == null) {
+            throw new IOException("Malformed response");
+        }
         this.gatewayUrl = line.substring("URL :".length());
         if (gatewayUrl.indexOf("http") == -1) {
             gatewayUrl = null;
@@ -251,6 +254,8 @@ public class GatewaySession implements Runnable {
                                 listener.onPollError(result);
                             }
                             stopped = true;
+                            // The session is over: what it could not send is dropped.
+                            pendingCommands.removeAllElements();
                         }
                         else {
                             // Poll was a success
@@ -359,21 +364,23 @@ public class GatewaySession implements Runnable {
             request.setRequestProperty("Content-type", "application/x-telvora-gateway");
             sb.append("SESSIONID: " + this.sessionId + '\n');
             String line = null;
+            int sent;
             synchronized (pendingCommands) {
-                for (int i = 0; i < pendingCommands.size(); i++) {
+                sent = pendingCommands.size();
+                for (int i = 0; i < sent; i++) {
                     line = (String) pendingCommands.elementAt(i);
                     sb.append(line);
                 }
-                pendingCommands.removeAllElements();
             }
 
             os = request.openOutputStream();
-            writer = new OutputStreamWriter(os);
+            // UTF-8, as a MSG declares its text and counts its length.
+            writer = new OutputStreamWriter(os, "UTF-8");
             writer.write(sb.toString());
             writer.flush();
             is = request.openInputStream();
 
-            reader = new InputStreamReader(is);
+            reader = new InputStreamReader(is, "UTF-8");
             if (reader == null) {
                 throw new IOException("InputStreamReader returned null");
             }
@@ -389,6 +396,12 @@ public class GatewaySession implements Runnable {
                 }
                 while (errorLine != null);
                 throw new IOException(errorString.toString());
+            }
+            // The gateway has taken the commands: only now do they leave the queue.
+            synchronized (pendingCommands) {
+                for (int i = 0; i < sent; i++) {
+                    pendingCommands.removeElementAt(0);
+                }
             }
             line = readLine(reader);
             if (line == null) {

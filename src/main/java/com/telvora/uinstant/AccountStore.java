@@ -60,8 +60,8 @@ public class AccountStore {
 
     /**
      * Keeps a single record: it is added when the store is empty and otherwise overwrites the
-     * first record the enumeration returns. The password is always written, and savePwd is stored
-     * beside it and applied on load.
+     * first record the enumeration returns. The password is written only with savePwd, which is
+     * stored beside it and applied on load.
      */
     public synchronized void saveAccount(String name, String srv, String pwd, boolean savePwd, boolean aLogin) {
         username = new String(name);
@@ -76,7 +76,7 @@ public class AccountStore {
             // savePwd, autoLogin.
             dos.writeUTF(name);
             dos.writeUTF(srv);
-            dos.writeUTF(pwd);
+            dos.writeUTF(savePwd ? pwd : "");
             dos.writeBoolean(savePwd);
             dos.writeBoolean(autoLogin);
 

@@ -22,10 +22,14 @@ public class AddContactForm extends Form {
 
     /**
      * A username without '@' gets a default domain, and the completed value is written back into
-     * the field. An empty or blank nickname falls back to that completed username.
+     * the field. An empty or blank nickname falls back to that completed username. With no
+     * username, the required field, there is no contact: null.
      */
     public Contact buildContact() {
         String username = usernameField.getString();
+        if (username.trim().length() == 0) {
+            return null;
+        }
         if (username.indexOf('@') == -1) {
             // default domain
             username += "@" + "hotmail.com";

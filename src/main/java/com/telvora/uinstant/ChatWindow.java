@@ -89,11 +89,11 @@ public class ChatWindow extends Form {
         }
         String source = getSenderLabel(sender);
 
-         // Messages are kept newest first, so when the form is full the last item, the oldest, is
-         // dropped along with its sender entry.
-         if (size()==maxMessages){
-                delete(maxMessages-1);
-                senders.removeElementAt(maxMessages-1);
+         // Messages are kept newest first, so while the form is full (a lower limit may have been
+         // set since) the last item, the oldest, is dropped along with its sender entry.
+         while (size() > 0 && size() >= maxMessages){
+                senders.removeElementAt(size()-1);
+                delete(size()-1);
             }
          
         // A sender whose chosen name is null is labelled "admin".

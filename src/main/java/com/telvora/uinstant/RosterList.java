@@ -89,7 +89,8 @@ public class RosterList extends List {
     }
 
     /**
-     * Clears the rows and the contacts vector and resets both counters. Version is kept.
+     * Clears the rows, the contacts vector and the row map, and resets both counters. Version is
+     * kept.
      */
     public synchronized void deleteAll() {
         while (size() > 0) {
@@ -97,6 +98,9 @@ public class RosterList extends List {
         }
         if (contacts != null) {
             contacts.removeAllElements();
+        }
+        if (contactIndexes != null) {
+            contactIndexes.removeAllElements();
         }
         updateCount = 0;
         contactCount = 0;
@@ -117,8 +121,7 @@ public class RosterList extends List {
     }
 
     /**
-     * Returns the index in contacts, not a row index, of the first contact whose email occurs
-     * anywhere within account.
+     * Returns the index in contacts, not a row index, of the contact whose email is account.
      */
     public int indexOfContact(String account) {
         int result = -1;
@@ -129,7 +132,7 @@ public class RosterList extends List {
         } else {
 
             for (int i = 0; i < contacts.size(); i++) {
-                if (account.indexOf(((Contact) contacts.elementAt(i)).getEmail()) != -1) {
+                if (account.equals(((Contact) contacts.elementAt(i)).getEmail())) {
                     result = i;
                     break;
                 }
@@ -139,8 +142,8 @@ public class RosterList extends List {
     }
 
     /**
-     * Only the first contact whose account occurs in userAccount is checked. It returns true only
-     * if every bit of the mask is set, e.g. mask 5 needs both bits 1 and 4.
+     * Only the contact whose account is userAccount is checked. It returns true only if every bit
+     * of the mask is set, e.g. mask 5 needs both bits 1 and 4.
      */
     public boolean isInList(String userAccount, int msnlistBitMask) {
         if (userAccount != null && contacts != null) {
@@ -150,7 +153,7 @@ public class RosterList extends List {
                 Contact contact = (Contact)contacts.elementAt(i); // get buddy record out of roster
                 int flags = contact.getFlags(); // list flags of the contact
                 String buddy = contact.getAccount();
-                if (userAccount.indexOf(buddy) != -1) {
+                if (userAccount.equals(buddy)) {
                     // We found the buddies record out in the contact list.
                     log("Buddy Found: " + i);
                     if ((flags & msnlistBitMask) == msnlistBitMask) {
@@ -203,9 +206,8 @@ public class RosterList extends List {
      */
     public synchronized void updateContact(boolean iconPresent, String presenceNotation, 
                                     String account, String nick) {
-        // Overwrites the first contact whose account occurs in account and otherwise appends a new
-        // one. Bit 1 is set on an existing contact because rebuildList shows only contacts with
-        // that bit.
+        // Overwrites the contact whose account is account and otherwise appends a new one. Bit 1
+        // is set on an existing contact because rebuildList shows only contacts with that bit.
         int index = 0;
 
         if (contacts == null) {
@@ -220,7 +222,7 @@ public class RosterList extends List {
             Contact contact = (Contact) contacts.elementAt(index);
 
 
-            if (account.indexOf(contact.getAccount()) != -1) {
+            if (account.equals(contact.getAccount())) {
 
                 contact.setFlag(iconPresent);
                 contact.setGroup(presenceNotation);
@@ -248,22 +250,23 @@ public class RosterList extends List {
     public synchronized void rebuildList() {
         // Two passes: contacts with bit 1 that are flagged come first, then, if showOffline, those
         // with bit 1 that are not flagged. Contacts without bit 1 never appear.
-        while (size() > 0) {
-            delete(0);
-        }
         String l;
         Image icon;
 
+        if (contactIndexes == null) {
+            contactIndexes = new Vector();
+        } else {
+            contactIndexes.removeAllElements();
+        }
         if (contacts == null || contacts.size() == 0) {
+            // While populating, the placeholder row stays.
             if (!populating) {
                 showEmptyRoster();
             }
             return;
         }
-        if (contactIndexes == null) {
-            contactIndexes = new Vector();
-        } else {
-            contactIndexes.removeAllElements();
+        while (size() > 0) {
+            delete(0);
         }
         // first, online
         for (int i = 0; i < contacts.size(); i++) {

@@ -11,7 +11,7 @@ public class SettingsForm extends Form {
     private ChoiceGroup nameDisplay;
 
     public SettingsForm(String title, String nick, int maxMessages, boolean viewAll, int viewNames) {
-        super("Settings");
+        super(title);
         
         // Two numeric digits limit the value to 0..99. getMaxMessages throws NumberFormatException
         // if the field is left empty.

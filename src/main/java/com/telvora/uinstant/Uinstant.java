@@ -89,11 +89,19 @@ public class Uinstant extends MIDlet implements CommandListener, MsnListener {
     private static boolean buddyListDirty = true;
 
     public void startApp() {
+        // The phone calls startApp again when it resumes this MIDlet after pauseApp: the screens
+        // and the session stay, and polling goes back to its normal pace.
+        if (display != null && display == Display.getDisplay(this)) {
+            if (connection != null) {
+                connection.resume();
+            }
+            return;
+        }
         // Opening without create throws when the store does not exist yet. That failure is the
         // only signal that this profile has never logged in.
         try {
             // check if it is 1st login
-            RecordStore.openRecordStore("mimaccount", false);
+            RecordStore.openRecordStore("mimaccount", false).closeRecordStore();
         } catch (RecordStoreException ex) {
             firstLogin = true;
         }
@@ -226,7 +234,9 @@ public class Uinstant extends MIDlet implements CommandListener, MsnListener {
 
             // create login form
             loginForm = new LoginForm("Login");
-            // This login form has no commands or listener attached; it only shows progress.
+            // This login form only shows progress; Cancel leaves it, as on the login form.
+            loginForm.addCommand(cancelLoginCommand);
+            loginForm.setCommandListener(this);
             loginForm.showContacting(serverHost);
             display.setCurrent(loginForm);
 
@@ -261,15 +271,14 @@ public class Uinstant extends MIDlet implements CommandListener, MsnListener {
         try {
             // close connection
             if (contactList != null) {
-                // Contacts are saved even when there is no connection. The stores are closed only
-                // when a connection exists.
+                // Contacts are saved and the stores closed even when there is no connection.
                 contactList.saveContacts();
             }
             if (connection != null) {
                 connection.queueCommand(messageFactory.buildOut(), "NS");
                 connection.stop();
-                settings.closeStores();
             }
+            settings.closeStores();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -714,6 +723,8 @@ public void onStatus(String status) {
                 if (userName == null || password == null || userName.length() <= 0 || password.length() <= 0) {
                     Alert alert = new Alert("Error", "Insert username and password!", null, AlertType.ERROR);
                     display.setCurrent(alert);
+                    // back on the form after the alert, the user can log in again
+                    loginForm.addCommand(doLoginCommand);
 
                     return;
                 }
@@ -824,6 +835,9 @@ public void onStatus(String status) {
             // user clicks "ok" after inserting contact data
             } else if (mCommand == addContactOkCommand) {
                 Contact c = addContactForm.buildContact();
+                if (c == null) {
+                    return;
+                }
                 // Flag 1 is set before the contact is added locally and sent to the server.
                 c.addFlags(1);
 
@@ -934,7 +948,7 @@ public void onStatus(String status) {
             } else if (mCommand == exitCommand) {
 
                 // OUT is queued and the session stopped here. Nulling connection means destroyApp
-                // only saves contacts and does not repeat this.
+                // only saves contacts and closes the stores, and does not repeat this.
                 if (connection != null) {
                     connection.queueCommand(messageFactory.buildOut(), "NS");
                     connection.stop();
@@ -980,6 +994,9 @@ public void onStatus(String status) {
 
                 returnScreen = mDisplayable;
 
+                // a reply goes to the chat, even after an e-mail was started and cancelled
+                emailReply = false;
+
                 // go to the new message box
                 display.setCurrent(messageBox);
 
@@ -1013,7 +1030,8 @@ private void sendMessage(Displayable mDisplayable) throws IOException {
                 // keep polling
                 connection.resume();
                 display.setCurrent(contactList);
-                // emailReply is cleared only after a successful e-mail send. Cancel leaves it set.
+                // emailReply is cleared after a successful e-mail send. Cancel leaves it set until
+                // the next chat or reply.
                 messageBox.setString("");
                 emailReply = false;
             } else {

@@ -1,9 +1,11 @@
 package com.telvora.uinstant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -12,13 +14,15 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import com.telvora.msn.CommandFactory;
 
 /**
  * Jobs 9 (chat, Clear), 10 (incoming chat), 11 (e-mail) and 16 (pause), in order on one phone
- * signed in as alice, who has bob and carol on her list; bob is a second user.
+ * signed in as alice, who has bob and carol on her list; bob is a second user. The phone's
+ * default encoding is not UTF-8 (pom.xml).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
@@ -75,9 +79,7 @@ public class ChatTest {
     @Test
     public void a_chatBothWaysUntilThePartnerLeaves() throws Exception {
         // No partner yet: the chat window's Send Msg asks for one.
-        java.lang.reflect.Field f = Uinstant.class.getDeclaredField("chatList");
-        f.setAccessible(true);
-        ChatWindow chatList = (ChatWindow) f.get(null);
+        ChatWindow chatList = (ChatWindow) Phone.field("chatList");
         Phone.midlet.commandAction(Phone.command(chatList, "Send Msg"), chatList);
         Phone.await("alert", () -> Phone.current() instanceof Alert);
         assertEquals("Select a contact or a message to reply to!", ((Alert) Phone.current()).getString());
@@ -100,6 +102,23 @@ public class ChatTest {
         send("how are you?");
         assertTrue(bob.await("MSG alice@hotmail.com").endsWith("how are you?"));
         Phone.await("own reply", () -> chat().startsWith("alice> how are you?\n"));
+        Phone.press("Send Msg");
+        send("ça va?");
+        assertTrue(bob.await("MSG alice@hotmail.com").endsWith("\r\n\r\nça va?"));
+        bob.send(new CommandFactory().buildTextMessage("très bien"), "SB");
+        Phone.await("bob's text", () -> chat().startsWith("Bob> très bien\n"));
+
+        // Five lines; with a limit of two, the next message leaves two.
+        Phone.press("Contacts");
+        Phone.await("contact list", () -> Phone.current() == roster);
+        Phone.press("Settings");
+        Phone.screen("Settings");
+        Phone.type("Max msgs", "2");
+        Phone.press("Save");
+        Phone.await("contact list", () -> Phone.current() == roster);
+        bob.send(new CommandFactory().buildTextMessage("still there?"), "SB");
+        Phone.await("bob's line", () -> chat().startsWith("Bob> still there?\n"));
+        assertEquals(2, ((Form) Phone.current()).size());
         Phone.press("Clear");
         Phone.await("chat window cleared", () -> chat().equals(""));
 
@@ -115,6 +134,13 @@ public class ChatTest {
     @Test
     public void b_incomingChat() throws Exception {
         Phone.press("Contacts");
+        // An e-mail begun and cancelled: the reply below is still a chat line.
+        Phone.await("contact list", () -> Phone.current() == roster);
+        select("Bob");
+        Phone.press("E-mail");
+        Phone.await("message box", () -> Phone.current() instanceof TextBox);
+        Phone.press("Cancel");
+        Phone.await("contact list", () -> Phone.current() == roster);
         bob = new Phone.Buddy("bob@hotmail.com", "bobpw");
         bob.signIn();
         bob.send("CAL X alice@hotmail.com");
@@ -141,6 +167,12 @@ public class ChatTest {
         Phone.await("alert", () -> Phone.current() instanceof Alert);
         assertEquals("Email notification", Phone.current().getTitle());
         assertEquals("New message from Bob: Hi there", ((Alert) Phone.current()).getString());
+        Phone.dismiss();
+        // A ';' in the subject line doesn't end the sender's name.
+        bob.send(new CommandFactory().buildMessageFrom("alice@hotmail.com", "Lunch; at noon"), "NS");
+        Phone.await("alert", () -> Phone.current() instanceof Alert);
+        String from = ((Alert) Phone.current()).getString();
+        assertTrue(from, from.startsWith("New message from Bob: "));
         Phone.dismiss();
 
         Phone.await("contact list", () -> Phone.current() == roster);
@@ -170,8 +202,11 @@ public class ChatTest {
     }
 
     @Test
-    public void d_pauseSetsAway() throws Exception {
-        MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
+    public void d_pauseSetsAwayAndResumeKeepsTheSession() throws Exception {
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(Phone.midlet);
+        phone.pauseApp();
         bob.await("NLN AWY alice@hotmail.com");
+        phone.startApp();
+        assertSame(roster, Phone.field("contactList"));
     }
 }

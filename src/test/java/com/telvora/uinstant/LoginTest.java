@@ -1,9 +1,11 @@
 package com.telvora.uinstant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
@@ -15,8 +17,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 4 (log in), 5 (login failure), 18 (logout) and 17 (connection lost), one phone in
- * order: the gateway stand-in is started only after the "gateway down" case.
+ * Jobs 4 (log in), 5 (login failure), 14 (deleting the only contact), 18 (logout) and 17
+ * (connection lost), one phone in order: the gateway stand-in is started only after the
+ * "gateway down" cases.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
@@ -43,6 +46,19 @@ public class LoginTest {
         Phone.press("Login");
         Phone.await("login aborted", () -> shows("Login aborted!"));
         assertTrue(Phone.text(Phone.current()), shows("refused"));
+        Phone.press("Cancel");
+        Phone.screen("umsg");
+    }
+
+    @Test
+    public void aa_answerEndingBeforeTheUrlAbortsLogin() throws Exception {
+        ServerSocket broken = Phone.standIn("HTTP/1.0 200 OK\r\n\r\nSESSIONID: S1\nSTATUS: OK\n", null);
+        Phone.press("Login");
+        Phone.screen("Login");
+        Phone.press("Login");
+        Phone.await("login aborted", () -> shows("Login aborted!"));
+        assertTrue(Phone.text(Phone.current()), shows("Malformed response"));
+        broken.close();
         Phone.press("Cancel");
         Phone.screen("umsg");
     }
@@ -85,6 +101,7 @@ public class LoginTest {
         Form login = (Form) Phone.screen("Login");
         assertEquals("alice@hotmail.com", ((TextField) login.get(0)).getString());
         Phone.type("Password *", "alicepw");
+        Phone.choose("Save password?", 1);
         Phone.press("Login");
         Phone.await("verifying", () -> shows("User authorized"));
         Phone.await("handshake", () -> shows("done."));
@@ -97,6 +114,22 @@ public class LoginTest {
 
         DataInputStream account = (DataInputStream) Phone.records("mimaccount", false).elementAt(0);
         assertEquals("alice@hotmail.com", account.readUTF());
+        account.readUTF(); // the server
+        assertEquals("password not saved", "", account.readUTF());
+    }
+
+    @Test
+    public void da_deletingTheOnlyContactLeavesNoRowToSelect() throws Exception {
+        final RosterList roster = (RosterList) Phone.current();
+        Phone.await("bob's row", () -> Phone.row(roster, "Bob") == 0);
+        Phone.press("Delete contact");
+        Phone.screen("Contact");
+        Phone.press("Yes");
+        Phone.await("empty roster", () -> Phone.row(roster, "Roster empty.") == 0);
+        synchronized (roster) {
+            roster.setSelectedIndex(0, true);
+            assertNull(roster.getSelectedContact());
+        }
     }
 
     @Test

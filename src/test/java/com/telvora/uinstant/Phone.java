@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +57,44 @@ final class Phone {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /**
+     * A gateway that answers every request with this reply, until a request carries the text
+     * until: HTTP points at the stand-in again before that one is answered.
+     */
+    static ServerSocket standIn(final String reply, final String until) throws Exception {
+        final ServerSocket server = new ServerSocket(0);
+        System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+        new Thread(() -> {
+            try {
+                boolean last = false;
+                while (!last) {
+                    Socket s = server.accept();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+                    int length = 0;
+                    for (String h = in.readLine(); h != null && h.length() > 0; h = in.readLine()) {
+                        if (h.toLowerCase().startsWith("content-length:")) {
+                            length = Integer.parseInt(h.substring(15).trim());
+                        }
+                    }
+                    StringBuffer body = new StringBuffer();
+                    for (int c; body.length() < length && (c = in.read()) != -1; ) {
+                        body.append((char) c);
+                    }
+                    last = until != null && body.indexOf(until) != -1;
+                    if (last) {
+                        proxy();
+                    }
+                    s.getOutputStream().write(reply.getBytes("ISO-8859-1"));
+                    s.close();
+                }
+                server.close();
+            } catch (Exception e) {
+                // closed by the test
+            }
+        }).start();
+        return server;
     }
 
     static void stopGateway() throws Exception {
@@ -121,6 +160,13 @@ final class Phone {
             }
             return -1;
         }
+    }
+
+    /** A static field of Uinstant, where the MIDlet keeps its screens and its session. */
+    static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = Uinstant.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     static Displayable current() {

@@ -17,8 +17,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 3 (settings), 19 (exit) and 6 (auto-login at the next start), in order on one phone;
- * alice has carol on her list, bob has alice on his.
+ * Jobs 3 (settings), 19 (exit) and 6 (auto-login at the next start, then with the gateway
+ * down), in order on one phone; alice has carol on her list, bob has alice on his.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RestartTest {
@@ -116,5 +116,20 @@ public class RestartTest {
         bob.await("NLN NLN alice@hotmail.com");
         RosterList roster = (RosterList) Phone.current();
         assertTrue(roster.isShowOffline());
+    }
+
+    @Test
+    public void e_failedAutoLoginCanBeCancelled() throws Exception {
+        // bob, refused in b, is asked about again at each sign-in.
+        Phone.screen("Auth request");
+        Phone.press("No");
+        Phone.await("contact list", () -> Phone.current() instanceof RosterList);
+        Phone.press("Exit");
+        Phone.await("MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
+        Phone.stopGateway();
+        Phone.restart();
+        Phone.await("login aborted", () -> Phone.text(Phone.current()).indexOf("Login aborted!") != -1);
+        Phone.press("Cancel");
+        Phone.screen("umsg");
     }
 }

@@ -1,6 +1,7 @@
 package com.telvora.uinstant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -17,7 +18,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Jobs 7 (contact list, Sync), 13 (authorization), 14 (delete contact), 12 (add contact), 15
  * (server errors) and 8 (presence), in order on one phone signed in as alice, with bob and
- * carol as second users.
+ * carol as second users; jimbob never signs in.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RosterTest {
@@ -52,6 +53,14 @@ public class RosterTest {
         Phone.await("bob's request", () -> Phone.text(Phone.current()).indexOf("authorize bob@hotmail.com") != -1);
         Phone.press("No");
         Phone.await("contact list", () -> Phone.current() == roster);
+    }
+
+    /** Adds a contact through the Add contact form. */
+    static void add(String user) {
+        Phone.press("Add contact");
+        Phone.screen("Contact");
+        Phone.type("Username*", user);
+        Phone.press("Add");
     }
 
     /** Version and "email:bits" of each contact in record store mimcontacts. */
@@ -124,19 +133,13 @@ public class RosterTest {
 
     @Test
     public void c_addUnknownAccountShowsErrorThenAddingBobWorks() throws Exception {
-        Phone.press("Add contact");
-        Phone.screen("Contact");
-        Phone.type("Username*", "nobody");
-        Phone.press("Add");
+        add("nobody");
         Phone.await("error alert", () -> Phone.current() instanceof Alert);
         assertEquals("Error 205", ((Alert) Phone.current()).getString());
         Phone.dismiss();
 
         Phone.await("contact list", () -> Phone.current() == roster);
-        Phone.press("Add contact");
-        Phone.screen("Contact");
-        Phone.type("Username*", "bob");
-        Phone.press("Add");
+        add("bob");
         awaitRow("Bob", 0);
         awaitStored("alice@hotmail.com v6 bob@hotmail.com:9");
     }
@@ -169,7 +172,14 @@ public class RosterTest {
 
     @Test
     public void e_syncAsksAgainAndRebuildsRoster() throws Exception {
-        Phone.press("Sync");
+        // The gateway is down for the poll that carries the SYN; the next poll sends it again.
+        Phone.standIn("HTTP/1.1 503 Down\r\nContent-Length: 0\r\nConnection: close\r\n\r\n", "SYN ");
+        synchronized (roster) {
+            Phone.press("Sync");
+            // The placeholder row stands for no contact.
+            roster.setSelectedIndex(0, true);
+            assertNull(roster.getSelectedContact());
+        }
         Phone.await("populating", () -> roster.getTitle().equals("Populating list..."));
         // bob, refused in a, is on RL but not AL: the last LST asks for him again.
         refuseBob();
@@ -177,5 +187,13 @@ public class RosterTest {
         // while the list is on screen: wait for Bob's row.
         Phone.await("rebuilt", () -> roster.getTitle().equals("Contacts") && Phone.row(roster, "Bob") == 0);
         assertEquals(1, roster.size());
+    }
+
+    @Test
+    public void f_addAccountEndingInAnotherOne() throws Exception {
+        // jimbob@hotmail.com ends with bob@hotmail.com and is a contact of its own.
+        add("jimbob");
+        awaitRow("jimbob", 1);
+        assertEquals(0, Phone.row(roster, "Bob"));
     }
 }
