@@ -30,10 +30,6 @@ public class LoginTest {
         Phone.stopGateway();
     }
 
-    static boolean shows(String text) {
-        return Phone.text(Phone.current()).indexOf(text) != -1;
-    }
-
     @Test
     public void a_gatewayDownAbortsLoginAndCancelDropsIt() throws Exception {
         Phone.start();
@@ -44,8 +40,8 @@ public class LoginTest {
         Phone.type("Username *", "alice");
         Phone.type("Password *", "alicepw");
         Phone.press("Login");
-        Phone.await("login aborted", () -> shows("Login aborted!"));
-        assertTrue(Phone.text(Phone.current()), shows("refused"));
+        Phone.await("login aborted", () -> Phone.shows("Login aborted!"));
+        assertTrue(Phone.text(Phone.current()), Phone.shows("refused"));
         Phone.press("Cancel");
         Phone.screen("umsg");
     }
@@ -56,8 +52,8 @@ public class LoginTest {
         Phone.press("Login");
         Phone.screen("Login");
         Phone.press("Login");
-        Phone.await("login aborted", () -> shows("Login aborted!"));
-        assertTrue(Phone.text(Phone.current()), shows("Malformed response"));
+        Phone.await("login aborted", () -> Phone.shows("Login aborted!"));
+        assertTrue(Phone.text(Phone.current()), Phone.shows("Malformed response"));
         broken.close();
         Phone.press("Cancel");
         Phone.screen("umsg");
@@ -85,7 +81,7 @@ public class LoginTest {
         Phone.screen("Login");
         Phone.type("Password *", "wrong");
         Phone.press("Login");
-        Phone.await("login aborted", () -> shows("Login aborted!\nPress cancel"));
+        Phone.await("login aborted", () -> Phone.shows("Login aborted!\nPress cancel"));
         Phone.press("Cancel");
         Phone.screen("umsg");
     }
@@ -103,8 +99,8 @@ public class LoginTest {
         Phone.type("Password *", "alicepw");
         Phone.choose("Save password?", 1);
         Phone.press("Login");
-        Phone.await("verifying", () -> shows("User authorized"));
-        Phone.await("handshake", () -> shows("done."));
+        Phone.await("verifying", () -> Phone.shows("User authorized"));
+        Phone.await("handshake", () -> Phone.shows("done."));
         Phone.await("contact list", () -> Phone.current() instanceof RosterList);
         assertTrue(bob.await("NLN").startsWith("NLN NLN alice@hotmail.com"));
         // bob has alice on his list: she is asked once to authorize him.

@@ -281,6 +281,11 @@ final class Phone {
         return sb.toString();
     }
 
+    /** Whether the current screen's text holds this text. */
+    static boolean shows(String text) {
+        return text(current()).indexOf(text) != -1;
+    }
+
     static String describe(Displayable d) {
         return d == null ? "none" : d.getClass().getSimpleName() + " '" + d.getTitle() + "' " + text(d);
     }

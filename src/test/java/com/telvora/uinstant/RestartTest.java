@@ -128,7 +128,7 @@ public class RestartTest {
         Phone.await("MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
         Phone.stopGateway();
         Phone.restart();
-        Phone.await("login aborted", () -> Phone.text(Phone.current()).indexOf("Login aborted!") != -1);
+        Phone.await("login aborted", () -> Phone.shows("Login aborted!"));
         Phone.press("Cancel");
         Phone.screen("umsg");
     }

@@ -50,7 +50,7 @@ public class RosterTest {
 
     /** Waits for bob's authorization request, answers No and waits for the contact list. */
     static void refuseBob() {
-        Phone.await("bob's request", () -> Phone.text(Phone.current()).indexOf("authorize bob@hotmail.com") != -1);
+        Phone.await("bob's request", () -> Phone.shows("authorize bob@hotmail.com"));
         Phone.press("No");
         Phone.await("contact list", () -> Phone.current() == roster);
     }
