@@ -91,8 +91,7 @@ public class GatewaySession implements Runnable {
             sb.append("SUBSCRIPTION: YEARLY\n");
             sb.append("PAYMENT: TRIAL\n");
 
-            request.setRequestProperty("Content-length",
-                                       new Integer(sb.length()).toString());
+            request.setRequestProperty("Content-length", String.valueOf(sb.length()));
             os = request.openOutputStream();
             writer = new OutputStreamWriter(os);
             writer.write(sb.toString());
@@ -291,7 +290,7 @@ public class GatewaySession implements Runnable {
         }
         sequence++;
         message.setTransactionId(sequence);
-        log("HttpSession.send() : " + to + " " + message.serialize());
+        log("GatewaySession.queueCommand() : " + to + " " + message.serialize());
         synchronized (pendingCommands) {
             pendingCommands.addElement(to + " " + message.serialize());
         }
@@ -430,9 +429,9 @@ public class GatewaySession implements Runnable {
                     reader.read(); // \n
                     MsnMessage msg = new MsnMessage(mess.toString());
                     // MSG
-                    if (msg.getCommand().equals("MSG") == true) {
-                        char[] bufe = null;
-                        int bytesread = 0, totalbytesread = 0;
+                    if (msg.getCommand().equals("MSG")) {
+                        char[] buffer = null;
+                        int charsRead = 0, totalCharsRead = 0;
                         int remaining = 0;
                         int len;
                         try {
@@ -446,17 +445,17 @@ public class GatewaySession implements Runnable {
                         }
                         // Read as many characters as the data length indicates,
                         // in chunks, so memory only grows with the data received.
-                        bufe = new char[Math.min(len, 1024)];
-                        bytesread = 0;
-                        totalbytesread = 0;
+                        buffer = new char[Math.min(len, 1024)];
+                        charsRead = 0;
+                        totalCharsRead = 0;
                         remaining = len;
                         mess.append("\r\n");
-                        while (totalbytesread != len && bytesread != -1) {
-                            bytesread = reader.read(bufe, 0, Math.min(remaining, bufe.length));
-                            if (bytesread > 0) {
-                                mess.append(bufe, 0, bytesread);
-                                totalbytesread += bytesread;
-                                remaining -= bytesread;
+                        while (totalCharsRead != len && charsRead != -1) {
+                            charsRead = reader.read(buffer, 0, Math.min(remaining, buffer.length));
+                            if (charsRead > 0) {
+                                mess.append(buffer, 0, charsRead);
+                                totalCharsRead += charsRead;
+                                remaining -= charsRead;
                             }
                         }
                         msg = new MsnMessage(mess.toString());
@@ -563,16 +562,16 @@ public class GatewaySession implements Runnable {
                 gatewayUrl = "http://gateway.example/msngateway";
             }
             else {
-                long l = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // Pick a gateway from the six low bits of the time in ms.
-                int x = 0;
+                int index = 0;
                 if (gatewayCount > 1) {
-                    x = ( (int) (l & 63)) * gatewayCount / 64;
+                    index = ( (int) (now & 63)) * gatewayCount / 64;
                 }
-                gatewayUrl = (String) gatewayList.elementAt(x);
+                gatewayUrl = (String) gatewayList.elementAt(index);
             }
         }
-        catch (RecordStoreException x8) {
+        catch (RecordStoreException ex) {
             // Initial value if not stored (or low space).
             gatewayUrl = "http://gateway.example/msngateway";
         }
@@ -582,7 +581,7 @@ public class GatewaySession implements Runnable {
                     recordStore.closeRecordStore();
                 }
             }
-            catch (RecordStoreException xxx) {}
+            catch (RecordStoreException rse) {}
         }
     }
 
