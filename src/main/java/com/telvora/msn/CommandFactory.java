@@ -84,7 +84,7 @@ public class CommandFactory
     if( contact == null ) {
       return( null );
     }
-    return( new com.telvora.msn.MsnMessage( new StringBuffer().append( "REM X FL " ).append( contact ).toString() ) );
+    return( new MsnMessage( new StringBuffer().append( "REM X FL " ).append( contact ).toString() ) );
   }
 
   /**
@@ -97,7 +97,7 @@ public class CommandFactory
     if( contact == null ) {
       return( null );
     }
-    return( new com.telvora.msn.MsnMessage( new StringBuffer().append( "ADD X AL " ).append( contact ).append( " " )
+    return( new MsnMessage( new StringBuffer().append( "ADD X AL " ).append( contact ).append( " " )
         .append( contact ).toString() ) );
   }
 
@@ -111,7 +111,7 @@ public class CommandFactory
     if( contact == null ) {
       return( null );
     }
-    return( new com.telvora.msn.MsnMessage( new StringBuffer().append( "CAL X " ).append( contact ).toString() ) );
+    return( new MsnMessage( new StringBuffer().append( "CAL X " ).append( contact ).toString() ) );
   }
 
   /**
@@ -149,24 +149,21 @@ public class CommandFactory
     else
     	messageText.append( "N ");
 
-    String extraCruft2Part1 = "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n";
-    String extraCruft2Part2 = "X-MMS-IM-FORMAT: FN=Verdana; EF=; CO=800000; CS=0; PF=22\r\n\r\n";
-    int extraCruftLength2;
-
-
-    String line = message;
+    String mimeHeader = "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n";
+    String formatHeader = "X-MMS-IM-FORMAT: FN=Verdana; EF=; CO=800000; CS=0; PF=22\r\n\r\n";
+    int payloadLength;
 
     // Payload length: the text in UTF-8 bytes, as the header declares it, plus both header blocks.
-    extraCruftLength2 = line.getBytes("UTF-8").length + extraCruft2Part1.length() + extraCruft2Part2.length();
+    payloadLength = message.getBytes("UTF-8").length + mimeHeader.length() + formatHeader.length();
 
-    messageText.append( extraCruftLength2 );
+    messageText.append( payloadLength );
     messageText.append( "\r\n" );
 
-    messageText.append( extraCruft2Part1 );
-    messageText.append( extraCruft2Part2 );
-    messageText.append( line );
+    messageText.append( mimeHeader );
+    messageText.append( formatHeader );
+    messageText.append( message );
 
-    return( new com.telvora.msn.MsnMessage( messageText.toString() ) );
+    return( new MsnMessage( messageText.toString() ) );
   }
 
   /**
@@ -190,22 +187,19 @@ public class CommandFactory
     messageText.append( fromContact );
     messageText.append( ' ' );
 
-    String extraCruft2Part1 = "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n";
-    String extraCruft2Part2 = "X-MMS-IM-FORMAT: FN=Verdana; EF=; CO=800000; CS=0; PF=22\r\n\r\n";
-    int extraCruftLength2;
+    String mimeHeader = "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n";
+    String formatHeader = "X-MMS-IM-FORMAT: FN=Verdana; EF=; CO=800000; CS=0; PF=22\r\n\r\n";
+    int payloadLength;
 
-
-    String line = message;
-
-    extraCruftLength2 = line.getBytes("UTF-8").length + extraCruft2Part1.length() + extraCruft2Part2.length();
-    messageText.append( extraCruftLength2 );
+    payloadLength = message.getBytes("UTF-8").length + mimeHeader.length() + formatHeader.length();
+    messageText.append( payloadLength );
     messageText.append( "\r\n" );
 
-    messageText.append( extraCruft2Part1 );
-    messageText.append( extraCruft2Part2 );
-    messageText.append( line );
+    messageText.append( mimeHeader );
+    messageText.append( formatHeader );
+    messageText.append( message );
 
-    return( new com.telvora.msn.MsnMessage( messageText.toString() ) );
+    return( new MsnMessage( messageText.toString() ) );
   }
 
   /**
