@@ -50,10 +50,8 @@ public class MsnMessage {
    * @param id The new transaction ID.
    */
   public void setTransactionId(int id) {
-    StringBuffer sb = new StringBuffer();
-    sb.append(id);
     if (tokens.size() > 1) {
-      tokens.setElementAt(sb.toString(), 1);
+      tokens.setElementAt(String.valueOf(id), 1);
     }
   }
 
@@ -139,7 +137,6 @@ public class MsnMessage {
     if (body == null || header == null) {
       return (null);
     }
-    String ret = null;
     int start = body.indexOf(header);
     int valueStart = body.indexOf(':', start);
     int valueEnd = body.indexOf(';', start);
@@ -151,8 +148,7 @@ public class MsnMessage {
     if (start == -1 || valueStart == -1 || valueEnd == -1) {
       return (null);
     }
-    ret = body.substring(valueStart + 1, valueEnd).trim();
-    return (ret);
+    return (body.substring(valueStart + 1, valueEnd).trim());
   }
 
   /**
@@ -211,7 +207,6 @@ public class MsnMessage {
       tokens.removeAllElements();
     }
     int i = 0;
-    StringBuffer sb = new StringBuffer(msg);
     // The command line ends at the first newline.
     int messageEnd = msg.indexOf('\n');
     if (messageEnd == -1) {
@@ -221,7 +216,7 @@ public class MsnMessage {
       char c;
       // Strip white space first.
       do {
-        c = sb.charAt(i);
+        c = msg.charAt(i);
       } while (++i <= messageEnd &&
                (c == ' ' || c == '\n' || c == '\r'));
       // Now we've got our first letter, start buffering.
@@ -230,7 +225,7 @@ public class MsnMessage {
       do {
         token.append(c);
         if (i < messageEnd) {
-          c = sb.charAt(i);
+          c = msg.charAt(i);
         }
       } while (++i <= messageEnd &&
                c != ' ' && c != '\r' && c != '\n');
