@@ -11,10 +11,10 @@ private String email;
 private String displayName;
 /** The account name of the contact. */
 private String login;
-/** The flag property of the contact. */
-private boolean flag;
-/** The group name the contact is in. */
-private String group;
+/** Whether the contact is online. */
+private boolean online;
+/** The contact's presence status, such as NLN or BSY. */
+private String presence;
 /** The contact's status message. */
 private String statusMessage;
 /** Flags on contact (normal, hidden, etc). */
@@ -28,8 +28,8 @@ public Contact()
 	email = "";
 	displayName = "";
 	statusMessage = "";
-	flag = false;
-	group = "";
+	online = false;
+	presence = "";
 }
 
 /**
@@ -45,8 +45,8 @@ public Contact(
 	email = account;
 	login = loginName;
 	statusMessage = "";
-	flag = false;
-	group = "";
+	online = false;
+	presence = "";
 }
 
 /**
@@ -62,8 +62,8 @@ public  Contact(String account, String loginName, int flags, String status) {
   email = account;
   login = loginName;
   statusMessage = status;
-  flag = false;
-  group = "";
+  online = false;
+  presence = "";
   this.flags = flags;
 }
 
@@ -77,29 +77,29 @@ public Contact(String account)
 	email = account;
 	login = getEmailPrefix();
 	statusMessage = "";
-	flag = false;
-	group = "";
+	online = false;
+	presence = "";
 }
 
 /**
-* Constructs a Contact object with the given email address, login name (ignoring domain), and groupId.
+* Constructs a Contact object with the given email address, login name (ignoring domain), and presence.
 *
 * @param account The contact's email address.
 * @param loginName The friendly name of the contact.
-* @param groupId The id of the group the contact is in.
+* @param presence The contact's presence status.
 */
 public Contact(
 	String account,
 	String loginName,
 	boolean added,
-	String groupId)
+	String presence)
 {
 	email = account;
 	login = loginName;
 	statusMessage = "";
-	flag = added;
-	group = groupId;
-    if (flag) {
+	online = added;
+	this.presence = presence;
+    if (online) {
             flags = 1;
     }
 }
@@ -166,12 +166,12 @@ public String getDisplayName() {
 }
 
 /**
-* Gets the contact's group id.
+* Gets the contact's presence status.
 *
-* @return The contact's group id.
+* @return The contact's presence status.
 */
-public String getGroup() {
-	return group;
+public String getPresence() {
+	return presence;
 }
 
 /**
@@ -205,12 +205,12 @@ public String getEmailPrefix() {
 }
 
 /**
-* Returns the flag property of the contact.
+* Returns whether the contact is online.
 *
-* @return The flag property of the contact.
+* @return Whether the contact is online.
 */
-public boolean isFlagged() {
-	return flag;
+public boolean isOnline() {
+	return online;
 }
 
 /**
@@ -225,19 +225,19 @@ public void setLogin(String loginName) {
 }
 
 /**
-* Sets the flag property of the contact.
-* @param flag The new flag property of the contact.
+* Sets whether the contact is online.
+* @param online Whether the contact is online.
 */
-public void setFlag(boolean flag) {
-	this.flag = flag;
+public void setOnline(boolean online) {
+	this.online = online;
 }
 
 /**
-* Sets the group id of the contact.
+* Sets the presence status of the contact.
 *
-* @param newGroup The new group name.
+* @param newPresence The new presence status.
 */
-public void setGroup(String newGroup) {
-	group = newGroup;
+public void setPresence(String newPresence) {
+	presence = newPresence;
 }
 }

@@ -204,7 +204,7 @@ public class RosterList extends List {
      * Ecrase toutes les valeurs
      * 
      */
-    public synchronized void updateContact(boolean iconPresent, String presenceNotation, 
+    public synchronized void updateContact(boolean online, String presenceNotation, 
                                     String account, String nick) {
         // Overwrites the contact whose account is account and otherwise appends a new one. Bit 1
         // is set on an existing contact because rebuildList shows only contacts with that bit.
@@ -224,8 +224,8 @@ public class RosterList extends List {
 
             if (account.equals(contact.getAccount())) {
 
-                contact.setFlag(iconPresent);
-                contact.setGroup(presenceNotation);
+                contact.setOnline(online);
+                contact.setPresence(presenceNotation);
                 contact.setLogin(nick);
                 contact.addFlags(1);
                 break;
@@ -272,15 +272,15 @@ public class RosterList extends List {
         for (int i = 0; i < contacts.size(); i++) {
             Contact c = (Contact) contacts.elementAt(i);
             if ((c.getFlags() & 1) != 0) {
-                if (c.isFlagged()) {
+                if (c.isOnline()) {
                     l = getLabel(c);
-                    String ps = c.getGroup();
-                    // The icon comes from a substring of the group: "NLN" is online, "BSY" is
+                    String presence = c.getPresence();
+                    // The icon comes from a substring of the presence: "NLN" is online, "BSY" is
                     // busy, anything else is away. Busy and away are loaded on first use and fall
                     // back to the online icon.
-                    if (ps.indexOf("NLN") != -1) {
+                    if (presence.indexOf("NLN") != -1) {
                         icon = onlineIcon;
-                    } else if (ps.indexOf("BSY") != -1) {
+                    } else if (presence.indexOf("BSY") != -1) {
                         if (busyIcon == null) {
                             try {
                                 busyIcon = Image.createImage("/icons/busy.png");
@@ -315,7 +315,7 @@ public class RosterList extends List {
             for (int i = 0; i < contacts.size(); i++) {
                 Contact c = (Contact) contacts.elementAt(i);
                 if ((c.getFlags() & 1) != 0) {
-                    if (!c.isFlagged()) {
+                    if (!c.isOnline()) {
                         l = getLabel(c);
                         if (l != null) {
                             append(l, offlineIcon);

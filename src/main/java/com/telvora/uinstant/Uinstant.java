@@ -1072,7 +1072,7 @@ private void startChat(Displayable mDisplayable) throws IOException {
         connection.pause();
 
         // check if the contact is online
-        if (!cto.isFlagged()) {
+        if (!cto.isOnline()) {
             // send e-mail and show alert
             emailReply = true;
             selectContact(cto);

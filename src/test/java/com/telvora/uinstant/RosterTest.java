@@ -153,7 +153,7 @@ public class RosterTest {
             }
             roster.setSelectedIndex(r, true);
             com.telvora.msn.Contact c = roster.getSelectedContact();
-            return c.isFlagged() ? c.getGroup() : "offline";
+            return c.isOnline() ? c.getPresence() : "offline";
         }
     }
 
