@@ -183,9 +183,9 @@ public class RosterList extends List {
         populating = false;
     }
 
-    public void showUnread(String no) {
+    public void showUnread(String count) {
         // The title is stored so that restoreTitle can show it once populating ends.
-        title = "Unread messages: " + no;
+        title = "Unread messages: " + count;
         if (!populating) {
             setTitle(title);
         }
@@ -250,7 +250,7 @@ public class RosterList extends List {
     public synchronized void rebuildList() {
         // Two passes: contacts with bit 1 that are flagged come first, then, if showOffline, those
         // with bit 1 that are not flagged. Contacts without bit 1 never appear.
-        String l;
+        String label;
         Image icon;
 
         if (contactIndexes == null) {
@@ -273,7 +273,7 @@ public class RosterList extends List {
             Contact c = (Contact) contacts.elementAt(i);
             if ((c.getFlags() & 1) != 0) {
                 if (c.isOnline()) {
-                    l = getLabel(c);
+                    label = getLabel(c);
                     String presence = c.getPresence();
                     // The icon comes from a substring of the presence: "NLN" is online, "BSY" is
                     // busy, anything else is away. Busy and away are loaded on first use and fall
@@ -301,8 +301,8 @@ public class RosterList extends List {
                     }
                     // A contact without a label gets neither a row nor an index entry, so rows and
                     // contactIndexes stay aligned.
-                    if (l != null) {
-                        append(l, icon);
+                    if (label != null) {
+                        append(label, icon);
                         contactIndexes.addElement(new Integer(i));
                     }
                     
@@ -316,9 +316,9 @@ public class RosterList extends List {
                 Contact c = (Contact) contacts.elementAt(i);
                 if ((c.getFlags() & 1) != 0) {
                     if (!c.isOnline()) {
-                        l = getLabel(c);
-                        if (l != null) {
-                            append(l, offlineIcon);
+                        label = getLabel(c);
+                        if (label != null) {
+                            append(label, offlineIcon);
                             contactIndexes.addElement(new Integer(i));
                         }
                     }
@@ -347,8 +347,8 @@ public class RosterList extends List {
         contacts.addElement(contact);
     }
 
-    public synchronized void removeContact(String msn) {
-        int i = indexOfContact(msn);
+    public synchronized void removeContact(String email) {
+        int i = indexOfContact(email);
         if (i == -1) {
             return;
         }
@@ -549,25 +549,25 @@ public class RosterList extends List {
     }
 
     private String getLabel(Contact c) {
-        String l;
+        String label;
         if (c == null) {
             return null;
         }
         // Sort mode 0 uses the login name, 99 the display name, and any other value the account.
         if (sortMode == 0) {
-            l = c.getLoginName();
+            label = c.getLoginName();
         } else if (sortMode == 99) {
-            l = c.getDisplayName();
+            label = c.getDisplayName();
         } else {
-            l = c.getAccount();
+            label = c.getAccount();
         }
-        if (l != null) {
-            if (l.length() > 20) {
+        if (label != null) {
+            if (label.length() > 20) {
                 // The label is cut to 20 characters before URL-decoding, so the decoded label can
                 // be shorter.
-                l = l.substring(0, 20);
+                label = label.substring(0, 20);
             }
-            return CommandFactory.urlDecode(l);
+            return CommandFactory.urlDecode(label);
         }
         return null;
     }

@@ -15,7 +15,7 @@ public class SettingsForm extends Form {
         
         // Two numeric digits limit the value to 0..99. getMaxMessages throws NumberFormatException
         // if the field is left empty.
-        maxMessagesField = new TextField("Max msgs", new Integer(maxMessages).toString(), 2, 
+        maxMessagesField = new TextField("Max msgs", String.valueOf(maxMessages), 2, 
                 TextField.NUMERIC);
         
         contactFilter = new ChoiceGroup("View", ChoiceGroup.EXCLUSIVE);

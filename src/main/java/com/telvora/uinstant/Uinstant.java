@@ -107,10 +107,9 @@ public class Uinstant extends MIDlet implements CommandListener, MsnListener {
         }
 
         // init vars
-        int maxMessages = 10, showDisplayName = 0;
+        int maxMessages = 10, nameMode = 0;
         serverPort = 1863;
         String logoImageFile = "/icons/logo0.png";
-        Object id = null;
         boolean showAllContacts = true;
         logoImage = null;
 
@@ -129,7 +128,7 @@ public class Uinstant extends MIDlet implements CommandListener, MsnListener {
         // key or another type throws here, and startApp does not catch it.
         if (st != null && !st.isEmpty()) {
             maxMessages = ((Integer) st.get("maxMessages")).intValue();
-            showDisplayName = ((Integer) st.get("viewNames")).intValue();
+            nameMode = ((Integer) st.get("viewNames")).intValue();
             showAllContacts = ((Boolean) st.get("viewAll")).booleanValue();
         }
 
@@ -144,31 +143,31 @@ public class Uinstant extends MIDlet implements CommandListener, MsnListener {
         }
 
         // creates commands
-        int ppr = 1; // base priority value for commands
+        int basePriority = 1; // base priority value for commands
 
         // In MIDP a lower priority number ranks higher. Login and OK actions get 1, Settings 50,
         // Logout 60, and Exit and About 99, so they sort last in menus.
-        loginCommand = new Command("Login", Command.OK, ppr);
-        doLoginCommand = new Command("Login", Command.OK, ppr);
-        cancelLoginCommand = new Command("Cancel", Command.CANCEL, ppr + 1);
-        settingsCommand = new Command("Settings", Command.SCREEN, ppr + 49);
-        logoutCommand = new Command("Logout", Command.SCREEN, ppr + 59);
-        exitCommand = new Command("Exit", Command.EXIT, ppr + 98);
-        aboutCommand = new Command("About", Command.HELP, ppr + 98);
-        contactsCommand = new Command("Contacts", Command.BACK, ppr + 2);
-        sendMsgCommand = new Command("Send Msg", Command.OK, ppr);
-        clearCommand = new Command("Clear", Command.SCREEN, ppr + 9);
-        addContactOkCommand = new Command("Add", Command.OK, ppr);
-        cancelContactCommand = new Command("Cancel", Command.CANCEL, ppr + 1);
-        chatCommand = new Command("Chat", Command.OK, ppr);
-        emailCommand = new Command("E-mail", Command.SCREEN, ppr + 1);
-        addContactCommand = new Command("Add contact", Command.SCREEN, ppr + 3);
-        deleteContactCommand = new Command("Delete contact", Command.SCREEN, ppr + 5);
-        syncCommand = new Command("Sync", Command.SCREEN, ppr + 7);
-        sendCommand = new Command("Send", Command.OK, ppr);
-        cancelSendCommand = new Command("Cancel", Command.CANCEL, ppr + 1);
-        yesCommand = new Command("Yes", Command.OK, ppr);
-        noCommand = new Command("No", Command.CANCEL, ppr + 1);
+        loginCommand = new Command("Login", Command.OK, basePriority);
+        doLoginCommand = new Command("Login", Command.OK, basePriority);
+        cancelLoginCommand = new Command("Cancel", Command.CANCEL, basePriority + 1);
+        settingsCommand = new Command("Settings", Command.SCREEN, basePriority + 49);
+        logoutCommand = new Command("Logout", Command.SCREEN, basePriority + 59);
+        exitCommand = new Command("Exit", Command.EXIT, basePriority + 98);
+        aboutCommand = new Command("About", Command.HELP, basePriority + 98);
+        contactsCommand = new Command("Contacts", Command.BACK, basePriority + 2);
+        sendMsgCommand = new Command("Send Msg", Command.OK, basePriority);
+        clearCommand = new Command("Clear", Command.SCREEN, basePriority + 9);
+        addContactOkCommand = new Command("Add", Command.OK, basePriority);
+        cancelContactCommand = new Command("Cancel", Command.CANCEL, basePriority + 1);
+        chatCommand = new Command("Chat", Command.OK, basePriority);
+        emailCommand = new Command("E-mail", Command.SCREEN, basePriority + 1);
+        addContactCommand = new Command("Add contact", Command.SCREEN, basePriority + 3);
+        deleteContactCommand = new Command("Delete contact", Command.SCREEN, basePriority + 5);
+        syncCommand = new Command("Sync", Command.SCREEN, basePriority + 7);
+        sendCommand = new Command("Send", Command.OK, basePriority);
+        cancelSendCommand = new Command("Cancel", Command.CANCEL, basePriority + 1);
+        yesCommand = new Command("Yes", Command.OK, basePriority);
+        noCommand = new Command("No", Command.CANCEL, basePriority + 1);
 
         // creates and show the welcome window + listener
         welcomeForm = new WelcomeForm(logoImage);
@@ -180,7 +179,7 @@ public class Uinstant extends MIDlet implements CommandListener, MsnListener {
 
         // creates list to store received messages
         chatList = new ChatWindow("Chat");
-        chatList.setDisplayMode(showDisplayName);
+        chatList.setDisplayMode(nameMode);
         chatList.setMaxMessages(maxMessages);
         chatList.addCommand(contactsCommand);
         chatList.addCommand(sendMsgCommand);
@@ -189,7 +188,7 @@ public class Uinstant extends MIDlet implements CommandListener, MsnListener {
 
         // creates list to show contacts
         contactList = new RosterList("Contacts");
-        contactList.setSortMode(showDisplayName);
+        contactList.setSortMode(nameMode);
         contactList.setShowOffline(showAllContacts);
         contactList.addCommand(chatCommand);
         contactList.addCommand(emailCommand);
@@ -299,7 +298,7 @@ public void finishHandshake() {
 
 
     /**
-     * Dispatches a command as it arrives and a decision how to handle it on the UIntant
+     * Dispatches a command as it arrives and a decision how to handle it on the Uinstant
      * level is necessary.
      */
 public void onMessage(MsnMessage msg) {
@@ -372,15 +371,16 @@ public void onMessage(MsnMessage msg) {
                 // response to "SYN" command
                 if (contactList != null) {
                     // A parse failure leaves that count and the ones after it at 0. For example,
-                    // if token 3 is not numeric, cte keeps its value and chi and clo stay 0.
-                    int cte = 0,  chi = 0,  clo = 0;
+                    // if token 3 is not numeric, version keeps its value and contactCount and
+                    // groupCount stay 0.
+                    int version = 0,  contactCount = 0,  groupCount = 0;
                     try {
-                        cte = Integer.parseInt(msg.getToken(2));
-                        chi = Integer.parseInt(msg.getToken(3));
-                        clo = Integer.parseInt(msg.getToken(4));
+                        version = Integer.parseInt(msg.getToken(2));
+                        contactCount = Integer.parseInt(msg.getToken(3));
+                        groupCount = Integer.parseInt(msg.getToken(4));
                     } catch (NumberFormatException e) {
                     }
-                    contactList.setCounts(cte, chi, clo);
+                    contactList.setCounts(version, contactCount, groupCount);
                 }
             } else if (cmd.equals("LST")) {
                 // response to SYNC
@@ -392,12 +392,12 @@ public void onMessage(MsnMessage msg) {
                     bits = Integer.parseInt(msg.getToken(3));
                 } catch (NumberFormatException e) {
                 }
-                // List membership bits: 1, 2, 4 and 8. For example, bits = 6 sets isForwardList
-                // and isAllowedList only.
-                boolean isNotForwardList = (bits & 1) > 0;
-                boolean isForwardList = (bits & 2) > 0;
-                boolean isAllowedList = (bits & 4) > 0;
-                boolean isBlockedList = (bits & 8) > 0;
+                // List membership bits: 1, 2, 4 and 8. For example, bits = 6 sets isAllowedList
+                // and isBlockedList only.
+                boolean isForwardList = (bits & 1) > 0;
+                boolean isAllowedList = (bits & 2) > 0;
+                boolean isBlockedList = (bits & 4) > 0;
+                boolean isReverseList = (bits & 8) > 0;
 
                 // store contact info
                 Contact c = new Contact(msg.getToken(1), msg.getToken(2),
@@ -408,7 +408,7 @@ public void onMessage(MsnMessage msg) {
 
                 // if a contact has requested this one's presence, add it to list
                 // requested presence
-                if (isBlockedList && !isForwardList) {
+                if (isReverseList && !isAllowedList) {
                     // A request is raised when bit 8 is set and bit 2 is clear. For example, bits
                     // 8 queues one; bits 10 does not.
                     authorizationForm.addRequest(msg.getToken(1));
@@ -491,9 +491,8 @@ public void onMessage(MsnMessage msg) {
                 int version = 0;
                 boolean isVersion = false;
                 // get version number
-                String tempStr = msg.getToken(3);
                 try {
-                    version = Integer.parseInt(tempStr);
+                    version = Integer.parseInt(msg.getToken(3));
                     isVersion = true;
                 } catch (NumberFormatException e) {
                     isVersion = false;
@@ -776,13 +775,13 @@ public void onStatus(String status) {
             } else if (mCommand == saveSettingsCommand) {
                 int maxCount = settingsForm.getMaxMessages();
                 boolean showOffline = settingsForm.isAllContacts();
-                int displayvalue = settingsForm.getNameMode();
+                int nameMode = settingsForm.getNameMode();
                 chatList.setMaxMessages(maxCount);
-                contactList.setSortMode(displayvalue);
-                chatList.setDisplayMode(displayvalue);
+                contactList.setSortMode(nameMode);
+                chatList.setDisplayMode(nameMode);
                 contactList.setShowOffline(showOffline);
                 // The port is saved together with the display settings; here it is always 1863.
-                settings.saveSettings(maxCount, displayvalue, showOffline, serverPort);
+                settings.saveSettings(maxCount, nameMode, showOffline, serverPort);
                 displayName = settingsForm.getNickname();
                 if (connection != null) {
                     // The rename is sent only when a session exists; the nickname is kept locally
@@ -893,7 +892,6 @@ public void onStatus(String status) {
             // user refuses contact request or delete contact
             } else if (mCommand == noCommand) {
                 if (mDisplayable == authorizationForm) {
-                    String name = authorizationForm.getCurrentRequester();
                     if (!authorizationForm.showNextRequest()) {
                         display.setCurrent(returnScreen);
                     }
