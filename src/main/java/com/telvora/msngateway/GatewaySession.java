@@ -171,7 +171,7 @@ public class GatewaySession implements Runnable {
         if (line == null) {
             throw new IOException("Malformed response");
         }
-        this.gatewayUrl = line.substring("URL :".length());
+        this.gatewayUrl = line.substring("URL: ".length());
         if (gatewayUrl.indexOf("http") == -1) {
             gatewayUrl = null;
         }
