@@ -121,6 +121,7 @@ public class LoginTest {
         Phone.press("Delete contact");
         Phone.screen("Contact");
         Phone.press("Yes");
+        Phone.await("contact list", () -> Phone.current() == roster);
         Phone.await("empty roster", () -> Phone.row(roster, "Roster empty.") == 0);
         synchronized (roster) {
             roster.setSelectedIndex(0, true);
