@@ -248,8 +248,8 @@ public class RosterList extends List {
      * Recréé la liste graphique à partir du vecteur
      */
     public synchronized void rebuildList() {
-        // Two passes: contacts with bit 1 that are flagged come first, then, if showOffline, those
-        // with bit 1 that are not flagged. Contacts without bit 1 never appear.
+        // Two passes: contacts with bit 1 that are online come first, then, if showOffline, those
+        // with bit 1 that are offline. Contacts without bit 1 never appear.
         String label;
         Image icon;
 
